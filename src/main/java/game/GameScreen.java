@@ -161,12 +161,12 @@ public final class GameScreen {
     public static TextBank bgImageD;
     private int helpPages;
     private int helpLines;
-    private static int lastSlot;
+    public static int lastSlot;
     private int bgSpeed2;
     private int bgDirection;
     private int bgSpeed;
-    private int bgSlot;
-    private static boolean inMainMenu = true;
+    public int bgSlot;
+    public static boolean inMainMenu = true;
     public static int lastSlot2 = 0;
     private boolean bgEnd;
     private int menuStep;
@@ -696,7 +696,7 @@ public final class GameScreen {
      * example, 0..434 gives 0, 435..1739 gives 1, 1740..3914 gives 2, and 3915 gives 3. Zero or
      * negative exp gives 0.
      */
-    private static int levelForExp(int exp) {
+    public static int levelForExp(int exp) {
         int i;
         for(i = 0; exp >= ((i + 1) * (i + 1) * 870) / 2; i++) {
             ;
@@ -850,13 +850,13 @@ public final class GameScreen {
                             world.bag[j] = new Equipment((byte) tileLayer1.get(j), tileLayer3.get(j), tileLayer2.get(j));
                             ((Equipment) world.bag[j]).setQuality(tileLayer4.get(j));
                             ((Equipment) world.bag[j]).setValue(tileFlags.get(j));
-                            // This adds the pair from bits 8..15 before the pair from bits 0..7.
+                            // The pair from bits 0..7 is added first, so it stays the first gem.
                             // Equipped items below use the same order.
-                            if((byte) attrLayer2.get(j) > 0) {
-                                ((Equipment) world.bag[j]).addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
-                            }
                             if((byte) attrLayer0.get(j) > 0) {
                                 ((Equipment) world.bag[j]).addGem(new Gem((byte) attrLayer0.get(j), (byte) attrLayer1.get(j)));
+                            }
+                            if((byte) attrLayer2.get(j) > 0) {
+                                ((Equipment) world.bag[j]).addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
                             }
                             if((byte) attrLayer4.get(j) > 0) {
                                 ((Equipment) world.bag[j]).setSpecialGem(new Gem((byte) attrLayer4.get(j), 0));
@@ -881,11 +881,11 @@ public final class GameScreen {
                     equipment[slot] = new Equipment((byte) tileLayer1.get(j), tileLayer3.get(j), tileLayer2.get(j));
                     world.player.equipment[slot].setQuality(tileLayer4.get(j));
                     world.player.equipment[slot].setValue(tileFlags.get(j));
-                    if((byte) attrLayer2.get(j) > 0) {
-                        world.player.equipment[slot].addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
-                    }
                     if((byte) attrLayer0.get(j) > 0) {
                         world.player.equipment[slot].addGem(new Gem((byte) attrLayer0.get(j), (byte) attrLayer1.get(j)));
+                    }
+                    if((byte) attrLayer2.get(j) > 0) {
+                        world.player.equipment[slot].addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
                     }
                     if((byte) attrLayer4.get(j) > 0) {
                         world.player.equipment[slot].setSpecialGem(new Gem((byte) attrLayer4.get(j), 0));
@@ -1010,7 +1010,7 @@ public final class GameScreen {
                     packed |= (world.bag[i].getId() & 0xf) << 12;
                     switch(world.bag[i].getKind()) {
                         case 0:
-                            packed |= (((Gem) world.bag[i]).getLevel() & 0xf) << 12;
+                            packed |= (((Gem) world.bag[i]).getLevel() & 0xf) << 16;
                             GameCanvas.writeSave(packed, 17588, i + slot * 69);
                             GameCanvas.writeSave(0, 30836, i + slot * 69);
                             break;

@@ -1,0 +1,29 @@
+package game;
+
+/**
+ * The story state the script changes and the save carries.
+ */
+public final class Story {
+    public static int[] states = new int[100];
+    public static int[] values = new int[100];
+    public static IntList flags = new IntList();
+    public static int[] killCounts = new int[10];
+    public static int[] killTargets = new int[10];
+    private static World world;
+
+    static {
+        for(int i = 0; i < 100; i++) {
+            flags.add(0);
+        }
+    }
+
+    /** Keeps world and starts its story from nothing. */
+    public static void bind(World w) {
+        world = w;
+        for(int i = 0; i < 100; i++) {
+            states[i] = 0;
+            values[i] = 0;
+            flags.set(0, i);
+        }
+    }
+}
