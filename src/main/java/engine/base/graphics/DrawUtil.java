@@ -10,8 +10,10 @@ import engine.base.system.GameCanvas;
  * Drawing helpers on GameCanvas.graphics.
  */
 public final class DrawUtil {
-    // one screen row of the translucent colour fillAlphaRect repeats
+    // one screen row of the translucent colour fillAlphaRect repeats, and its image
     private static int[] row;
+    private static Image rowImage;
+    private static int rowColor;
 
     public static void init() {
         row = new int[GameCanvas.screenWidth];
@@ -23,7 +25,7 @@ public final class DrawUtil {
 
     /** Fills a rectangle with color at percent opacity: 0 draws nothing, 100 is opaque. */
     public static void fillAlphaRect(int x, int y, int w, int h, int color, int percent) {
-        if(percent <= 0) {
+        if(percent <= 0 || w <= 0) {
             return;
         }
         Graphics g = GameCanvas.graphics;
@@ -32,15 +34,20 @@ public final class DrawUtil {
             g.fillRect(x, y, w, h);
             return;
         }
-        if(row == null || row.length < w) {
-            row = new int[w];
-        }
+        // the emulator's drawRGB replaces pixels, so the colour goes through a translucent image
         int argb = percent * 255 / 100 << 24 | color & 0xffffff;
-        for(int i = 0; i < w; i++) {
-            row[i] = argb;
+        if(rowImage == null || rowColor != argb || rowImage.getWidth() < w) {
+            if(row.length < w) {
+                row = new int[w];
+            }
+            for(int i = 0; i < row.length; i++) {
+                row[i] = argb;
+            }
+            rowImage = Image.createRGBImage(row, row.length, 1, true);
+            rowColor = argb;
         }
         for(int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawRegion(rowImage, 0, 0, w, 1, Sprite.TRANS_NONE, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,0 +1,38 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import engine.base.sprite.RoleManager;
+import engine.base.system.GameCanvas;
+
+public class BootTest {
+    @Test
+    public void loadsEveryStageThenTitleOpensMenuOnAKey() throws Exception {
+        Phone.boot();
+        // loading filled what the screens read
+        assertEquals(12, ItemTable.names.length);
+        assertEquals("\u5934\u76d4", ItemTable.names[8]);
+        assertEquals(1, ItemTable.kinds[8]);
+        assertEquals(11, ItemTable.icons[11]);
+        assertTrue(GameScreen.levelTitle.count > 0);
+        assertNotNull(Hud.uiPack);
+        assertNotNull(RoleManager.iconPack);
+        assertNotNull(GameScreen.kcImages);
+        assertEquals(0, GameScreen.currentScreen);
+        // the right soft key skips the cut-scene, the title arrives, then any key opens the menu
+        Phone.canvas.keyPressed(-7);
+        Thread.sleep(6000);
+        assertEquals(0, GameScreen.currentScreen);
+        Phone.canvas.keyPressed(50);
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return GameScreen.currentScreen == 2;
+            }
+        }, 5000);
+        GameCanvas.shutdown();
+    }
+}

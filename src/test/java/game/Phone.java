@@ -1,0 +1,79 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import engine.base.system.GameCanvas;
+
+/**
+ * Boots game.STA in MicroEmulator's headless host, as the start command does in a window, and
+ * drives frames the way GameCanvas's loop does.
+ */
+final class Phone {
+    static final int NONE = 268435455;
+    static GameCanvas canvas;
+    static GameScreen screen;
+
+    /** Starts the MIDlet and waits until loading has run and the start screen is up. */
+    static void boot() throws Exception {
+        Headless.main(new String[]{"--device", "device/phone240x320.xml", "--rms", "memory", "--appclassloader",
+                "system", "game.STA"});
+        waitFor(new Check() {
+            public boolean ok() {
+                return GameScreen.currentScreen >= 0;
+            }
+        }, 30000);
+        canvas = (GameCanvas) Display.getDisplay(STA.instance).getCurrent();
+        screen = canvas.screen;
+    }
+
+    /** Boots, then stops the loop so the test runs the frames itself. */
+    static void bootStill() throws Exception {
+        boot();
+        GameCanvas.shutdown();
+        Thread.sleep(300);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(Check check, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while(!check.ok()) {
+            if(System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** One frame with key pressed in it, as the loop runs it. */
+    static void frame(int key) {
+        if(key != NONE) {
+            canvas.keyPressed(key);
+        }
+        screen.changeScreen();
+        screen.render(GameCanvas.graphics);
+        canvas.keyReleased(key);
+        GameCanvas.key = NONE;
+        GameCanvas.rawKey = 0;
+    }
+
+    static void frames(int n) {
+        for(int i = 0; i < n; i++) {
+            frame(NONE);
+        }
+    }
+
+    /** Frames until screen is current. */
+    static void to(int target) {
+        for(int i = 0; i < 400 && GameScreen.currentScreen != target; i++) {
+            frame(NONE);
+        }
+        if(GameScreen.currentScreen != target) {
+            throw new AssertionError("screen " + target + " not reached, at " + GameScreen.currentScreen);
+        }
+    }
+}
