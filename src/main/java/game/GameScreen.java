@@ -3364,13 +3364,14 @@ public final class GameScreen {
 
     /**
      * The text bank is released and nulled so the next loadPopup or showPopupMessage opens its
-     * resource again.
+     * resource again. An open dialogue line closes with it, since drawDialogue reads the bank.
      */
     private static void clearPopup() {
         if(popupImage != null) {
             popupImage.release();
             popupImage = null;
         }
+        popupOn = false;
     }
 
     /**

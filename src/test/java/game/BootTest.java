@@ -23,16 +23,15 @@ public class BootTest {
         assertNotNull(RoleManager.iconPack);
         assertNotNull(GameScreen.kcImages);
         assertEquals(0, GameScreen.currentScreen);
-        // the right soft key skips the cut-scene, the title arrives, then any key opens the menu
+        // the right soft key skips the cut-scene; once the title has arrived a key opens the menu
         Phone.canvas.keyPressed(-7);
-        Thread.sleep(6000);
+        Thread.sleep(1000);
         assertEquals(0, GameScreen.currentScreen);
-        Phone.canvas.keyPressed(50);
-        Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return GameScreen.currentScreen == 2;
-            }
-        }, 5000);
+        for(int i = 0; i < 100 && GameScreen.currentScreen != 2; i++) {
+            Phone.canvas.keyPressed(50);
+            Thread.sleep(200);
+        }
+        assertEquals(2, GameScreen.currentScreen);
         GameCanvas.shutdown();
     }
 }

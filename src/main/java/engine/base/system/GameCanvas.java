@@ -31,6 +31,8 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     public GameScreen screen;
     private static boolean alive;
     private static boolean running;
+    // hidden while running: no frames run, so nothing restarts the paused clock or script
+    private static boolean hidden;
     private static Random rand = new Random();
     // the game's whole save; GameScreen's highest base is 54017 + 2
     private static int[] save = new int[54020];
@@ -68,6 +70,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         running = true;
         while(alive) {
             long begin = System.currentTimeMillis();
+            if(hidden) {
+                pause(80);
+                continue;
+            }
             // a key that arrives while the frame runs is kept for the next frame
             int seen = key;
             screen.changeScreen();
@@ -77,12 +83,15 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 key = NO_KEY;
                 rawKey = 0;
             }
-            long rest = 80 - (System.currentTimeMillis() - begin);
-            if(rest > 0) {
-                try {
-                    Thread.sleep(rest);
-                } catch(InterruptedException e) {
-                }
+            pause(80 - (System.currentTimeMillis() - begin));
+        }
+    }
+
+    private static void pause(long ms) {
+        if(ms > 0) {
+            try {
+                Thread.sleep(ms);
+            } catch(InterruptedException e) {
             }
         }
     }
@@ -185,17 +194,19 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     public void hideNotify() {
-        if(running) {
+        if(running && !hidden) {
+            hidden = true;
             GameScreen.pauseMusic();
             screen.suspendAudio();
         }
     }
 
     public void showNotify() {
-        if(running) {
+        if(running && hidden) {
             GameScreen.resumeMusic();
             screen.resumeAudio();
         }
+        hidden = false;
     }
 
     public static void flash(int color) {
