@@ -67,6 +67,23 @@ final class Phone {
         }
     }
 
+    /** From the opening: skips it, keys until the title gives way, then the menu's entry animation. */
+    static void toMenu() {
+        frame(-7);
+        for(int i = 0; i < 200 && GameScreen.currentScreen != 2; i++) {
+            frame(50);
+        }
+        frames(20);
+    }
+
+    /** A private field, read for the checks the screens draw but do not expose. */
+    static Object field(Object owner, String name) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
     /** Frames until screen is current. */
     static void to(int target) {
         for(int i = 0; i < 400 && GameScreen.currentScreen != target; i++) {

@@ -1,0 +1,42 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+public class ExitTest {
+    @Test
+    public void exitConfirmsThenMoreGamesOpensTheUrlAndEnds() throws Exception {
+        final Vector messages = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                messages.addElement(text);
+            }
+        });
+        Phone.bootStill();
+        Phone.toMenu();
+        Phone.frame(-1);
+        assertEquals(6, GameScreen.lastSlot);
+        Phone.frame(-5);
+        Phone.to(124);
+        // no goes back to the menu, yes to the more-games page, whose confirm opens the URL
+        Phone.frame(-7);
+        Phone.to(2);
+        Phone.frame(-5);
+        Phone.to(124);
+        Phone.frame(-6);
+        Phone.to(123);
+        Phone.frame(-6);
+        Phone.frames(2);
+        assertEquals(125, GameScreen.currentScreen);
+        assertTrue(messages.toString().indexOf("http://portal.example/gamecms/go/jpgd") >= 0);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof STA);
+    }
+}
