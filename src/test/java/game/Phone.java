@@ -17,8 +17,17 @@ final class Phone {
 
     /** Starts the MIDlet and waits until loading has run and the start screen is up. */
     static void boot() throws Exception {
-        Headless.main(new String[]{"--device", "device/phone240x320.xml", "--rms", "memory", "--appclassloader",
-                "system", "game.STA"});
+        boot(new String[0]);
+    }
+
+    /** The same with more emulator arguments, such as a JAD of application properties. */
+    static void boot(String[] more) throws Exception {
+        String[] args = {"--device", "device/phone240x320.xml", "--rms", "memory", "--appclassloader", "system"};
+        String[] all = new String[args.length + more.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        all[all.length - 1] = "game.STA";
+        Headless.main(all);
         waitFor(new Check() {
             public boolean ok() {
                 return GameScreen.currentScreen >= 0;

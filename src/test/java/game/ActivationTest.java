@@ -1,0 +1,75 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import engine.base.system.Billing;
+
+public class ActivationTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootStill();
+        Phone.toMenu();
+    }
+
+    /** Talks to the actor whose scene holds the gate until the offer opens. */
+    private static void toGate() {
+        WorldTest.newGame();
+        Phone.screen.onResume();
+        Phone.screen.setRecordValueFlag(11, true);
+        for(int i = 0; i < 400 && GameScreen.currentScreen != 122; i++) {
+            Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+        }
+        assertEquals(122, GameScreen.currentScreen);
+    }
+
+    private static void waitForAnswer() throws Exception {
+        Phone.frame(-6);
+        Phone.to(121);
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                Phone.frame(Phone.NONE);
+                return GameScreen.currentScreen == 120;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void theGateAnswersUnpaidAndGoesBackToTheOffer() throws Exception {
+        toGate();
+        waitForAnswer();
+        assertTrue(Billing.getMessage().indexOf("cpId=YOUR_CP_ID") >= 0);
+        assertTrue(Billing.getMessage().indexOf("channelId=YOUR_CHANNEL_ID") >= 0);
+        Phone.frame(-6);
+        Phone.to(122);
+        Phone.frame(-2);
+        Phone.frames(40);
+        assertEquals(122, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void oncePaidTheResultContinuesIntoTheGame() throws Exception {
+        toGate();
+        Billing.activated = true;
+        try {
+            waitForAnswer();
+            Phone.frame(-6);
+            Phone.to(6);
+            assertEquals(1, Phone.screen.world.getMode());
+            // the gate no longer stops the scene
+            Phone.screen.onResume();
+            int gold = Phone.screen.world.player.getGold();
+            Phone.screen.setRecordValueFlag(11, true);
+            for(int i = 0; i < 400 && Phone.screen.isLoading(); i++) {
+                Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+            }
+            assertEquals(6, GameScreen.currentScreen);
+            assertEquals(gold + 1000, Phone.screen.world.player.getGold());
+        } finally {
+            Billing.activated = false;
+        }
+    }
+}

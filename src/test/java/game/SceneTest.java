@@ -1,0 +1,149 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import engine.base.item.Equipment;
+import engine.base.item.Gem;
+import engine.base.script.ScriptEngine;
+import engine.base.system.GameCanvas;
+
+public class SceneTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootStill();
+        Phone.toMenu();
+    }
+
+    private static int pc() throws Exception {
+        return ((Integer) Phone.field(Phone.screen.audioManager, "pc")).intValue();
+    }
+
+    private static int stops() throws Exception {
+        return ((Integer) Phone.field(Phone.screen.audioManager, "stops")).intValue();
+    }
+
+    /** A new game in free play, its opening ended. */
+    private static World freePlay() {
+        World world = WorldTest.newGame();
+        Phone.screen.onResume();
+        Phone.frames(2);
+        return world;
+    }
+
+    @Test
+    public void theOpeningSceneRunsToItsEndWithItsRewards() {
+        World world = WorldTest.newGame();
+        for(int i = 0; i < 3000 && Phone.screen.isLoading(); i++) {
+            Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+        }
+        assertFalse(Phone.screen.isLoading());
+        assertEquals(1, Phone.screen.audioManager.getScene());
+        Gem gem = (Gem) world.bag[0];
+        assertEquals(1, gem.getId());
+        assertEquals(2, gem.getLevel());
+        Equipment sword = (Equipment) world.bag[1];
+        assertEquals(5, sword.getId());
+        assertEquals(3, sword.getSecondGem().getId());
+        assertEquals(4, sword.getSpecialGem().getId());
+        assertEquals(9, world.bag[2].getId());
+        assertEquals(2, world.bagCounts[2]);
+        assertEquals(6, world.player.equipment[0].getId());
+        assertEquals(500, world.player.getGold());
+        assertEquals(500, world.player.getExp());
+        assertEquals(1, world.player.getLevel());
+        assertEquals(3, world.player.potions[0]);
+        assertEquals(1, GameScreen.records.get(1));
+        assertEquals(1, GameScreen.records.get(2));
+        assertEquals(3, Story.states[1]);
+        assertEquals(5, Story.values[1]);
+        assertEquals(1, Story.flags.get(1));
+        assertEquals(1, Story.states[2]);
+        assertEquals(1, World.questStage);
+        assertNotNull(world.guests[0]);
+        assertEquals(0, Phone.screen.scrollMode);
+    }
+
+    @Test
+    public void aRunningSceneIsNotRestartedByItsOwnStartButRestartGoesBackToTheTop() throws Exception {
+        freePlay();
+        Phone.screen.setRecordValueFlag(10, true);
+        Phone.frames(1);
+        assertEquals(1, pc());
+        Phone.screen.setRecordValueFlag(10, true);
+        assertEquals(1, pc());
+        Phone.screen.restartScript();
+        assertEquals(0, pc());
+        Phone.screen.onResume();
+        Phone.screen.restartScript();
+        assertEquals(0, pc());
+        assertTrue(stops() > 0);
+    }
+
+    @Test
+    public void dialoguePagesTwoLinesAtATimeThenChainsToTheNextLine() throws Exception {
+        freePlay();
+        Phone.screen.setRecordValueFlag(10, true);
+        Phone.frames(1);
+        GameScreen.loadPopup(18, 12, 13);
+        Phone.frames(6);
+        assertTrue(((Integer) Phone.field(GameScreen.class, "popupLines")).intValue() > 2);
+        Phone.frame(53);
+        assertEquals(2, Phone.field(GameScreen.class, "popupPos"));
+        assertEquals(12, Phone.field(GameScreen.class, "popupX"));
+        Phone.frame(53);
+        assertEquals(13, Phone.field(GameScreen.class, "popupX"));
+        assertEquals(0, Phone.field(GameScreen.class, "popupFlag"));
+        assertEquals(1, stops());
+        Phone.frames(6);
+        Phone.frame(1001);
+        assertEquals(Boolean.FALSE, Phone.field(GameScreen.class, "popupOn"));
+        assertEquals(0, stops());
+    }
+
+    @Test
+    public void aPageStepMovesItsGuestAndResumesTheScriptAfterItsFrames() throws Exception {
+        World world = freePlay();
+        Phone.screen.setRecordValueFlag(10, true);
+        Phone.screen.onResume();
+        Phone.screen.setRecordValueFlag(11, true);
+        Phone.screen.openMenuPage(41);
+        assertEquals(38, Phone.screen.scrollMode);
+        int x = world.guests[0].posX;
+        Phone.frames(30);
+        assertEquals(1, stops());
+        assertEquals(x - 45, world.guests[0].posX);
+        Phone.frames(1);
+        assertEquals(0, Phone.screen.scrollMode);
+        assertEquals(0, stops());
+    }
+
+    @Test
+    public void hidingPausesMusicClockAndScriptOnlyWhileRunning() throws Exception {
+        World world = freePlay();
+        GameCanvas.volume = 33;
+        World.playAreaMusic("bgm1");
+        Phone.screen.setRecordValueFlag(10, true);
+        Phone.frames(2);
+        Phone.canvas.hideNotify();
+        assertNull(Phone.field(GameScreen.class, "musicPlayer"));
+        assertEquals(Boolean.FALSE, Phone.field(World.class, "clockRunning"));
+        assertEquals(2, stops());
+        Phone.canvas.showNotify();
+        assertNotNull(Phone.field(GameScreen.class, "musicPlayer"));
+        assertEquals(Boolean.TRUE, Phone.field(World.class, "clockRunning"));
+        assertEquals(1, stops());
+        GameCanvas.setRunning(false);
+        Phone.canvas.hideNotify();
+        assertNotNull(Phone.field(GameScreen.class, "musicPlayer"));
+        assertEquals(1, stops());
+        GameCanvas.setRunning(true);
+        assertEquals(1, world.getMode());
+    }
+}
