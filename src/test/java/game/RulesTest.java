@@ -11,8 +11,11 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.media.Player;
+
 import engine.base.resource.ImagePack;
 import engine.base.system.GameCanvas;
+import engine.base.system.Music;
 import engine.base.system.TextBank;
 
 public class RulesTest {
@@ -96,6 +99,21 @@ public class RulesTest {
         assertEquals(6, GameScreen.wrapIndex(2, 6));
         assertEquals(2, GameScreen.wrapIndex(3, 6));
         assertEquals(6, GameScreen.wrapIndex(-1, 6));
+    }
+
+    @Test
+    public void musicOncePlaysWithoutBecomingTheCurrentTrack() throws Exception {
+        GameCanvas.volume = 0;
+        GameScreen.playMusicOnce("open");
+        assertNull(Phone.field(GameScreen.class, "musicPlayer"));
+        GameCanvas.volume = 66;
+        GameScreen.playMusicOnce("open");
+        Music once = (Music) Phone.field(GameScreen.class, "musicPlayer");
+        assertEquals(Player.STARTED, once.player.getState());
+        assertEquals("", Phone.field(GameScreen.class, "currentMusic"));
+        GameScreen.playMusic("open");
+        assertEquals("open", Phone.field(GameScreen.class, "currentMusic"));
+        assertEquals(Player.CLOSED, once.player.getState());
     }
 
     @Test

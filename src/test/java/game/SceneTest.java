@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import engine.base.item.Equipment;
 import engine.base.item.Gem;
-import engine.base.script.ScriptEngine;
 import engine.base.system.GameCanvas;
 
 public class SceneTest {

@@ -10,7 +10,6 @@ import engine.base.item.Material;
 import engine.base.sprite.Player;
 import engine.base.system.Billing;
 import engine.base.system.Dialog;
-import engine.base.system.GameCanvas;
 import engine.base.system.TextBank;
 import game.GameScreen;
 import game.Story;

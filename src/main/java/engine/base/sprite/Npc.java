@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import engine.base.system.GameCanvas;
 
 /**
  * A character on the map, drawn from role set type / 10 with the image its state picks.
