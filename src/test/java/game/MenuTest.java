@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,25 +21,9 @@ public class MenuTest {
         Phone.toMenu();
     }
 
-    @Before
-    public void atRowList() {
-        if(GameScreen.currentScreen != 2) {
-            GameScreen.requestScreen(2);
-            Phone.frames(20);
-        }
-        Phone.frame(-7);
-        assertTrue(GameScreen.inMainMenu);
-    }
-
-    private static void toRow(int row) {
-        while(GameScreen.lastSlot != row) {
-            Phone.frame(-2);
-        }
-    }
-
     @Test
     public void rowsWrapAtBothEnds() {
-        toRow(0);
+        Phone.menuAt(0);
         Phone.frame(-1);
         assertEquals(6, GameScreen.lastSlot);
         Phone.frame(56);
@@ -52,7 +35,7 @@ public class MenuTest {
 
     @Test
     public void volumeStepsSetTheVolumeAndMusicStopsAtZero() throws Exception {
-        toRow(3);
+        Phone.menuAt(3);
         Phone.frame(-5);
         assertFalse(GameScreen.inMainMenu);
         int[] volumes = {33, 66, 100, 100};
@@ -75,7 +58,7 @@ public class MenuTest {
 
     @Test
     public void helpTextScrollsAndEitherSoftKeyClosesIt() throws Exception {
-        toRow(4);
+        Phone.menuAt(4);
         Phone.frame(53);
         TextBank help = (TextBank) Phone.field(Phone.screen, "bgZ");
         assertTrue(help.count > 10);
@@ -86,7 +69,7 @@ public class MenuTest {
         assertEquals(1, Phone.field(help, "scroll"));
         Phone.frame(-6);
         assertTrue(GameScreen.inMainMenu);
-        toRow(5);
+        Phone.menuAt(5);
         Phone.frame(53);
         assertFalse(GameScreen.inMainMenu);
         Phone.frame(-7);

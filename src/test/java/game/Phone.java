@@ -85,6 +85,16 @@ final class Phone {
         frames(20);
     }
 
+    /** The main menu's row list, opened afresh, with row selected. */
+    static void menuAt(int row) {
+        GameScreen.requestScreen(2);
+        frames(20);
+        frame(-7);
+        while(GameScreen.lastSlot != row) {
+            frame(-2);
+        }
+    }
+
     /** A private field, read for the checks the screens draw but do not expose. */
     static Object field(Object owner, String name) throws Exception {
         Class c = owner instanceof Class ? (Class) owner : owner.getClass();

@@ -100,13 +100,8 @@ public class TouchTest {
         assertEquals(1, Phone.screen.world.getMode());
 
         // the load panel's slots: the selected saved slot is 60 px tall and pushes the rows below
-        GameScreen.requestScreen(2);
-        Phone.frames(20);
-        Phone.frame(-7);
+        Phone.menuAt(1);
         assertEquals(-5, tap(150, 150));
-        while(GameScreen.lastSlot != 1) {
-            Phone.frame(-2);
-        }
         Phone.frame(-5);
         GameScreen.savedFlags[2] = false;
         Phone.screen.bgSlot = 0;

@@ -26,12 +26,7 @@ public class WorldTest {
 
     /** Row 0 of the main menu, then the opening scene ended so the player walks. */
     static World newGame() {
-        GameScreen.requestScreen(2);
-        Phone.frames(20);
-        Phone.frame(-7);
-        while(GameScreen.lastSlot != 0) {
-            Phone.frame(-2);
-        }
+        Phone.menuAt(0);
         Phone.frame(-5);
         Phone.to(6);
         return Phone.screen.world;
@@ -172,12 +167,7 @@ public class WorldTest {
 
     @Test
     public void anEmptySlotAsksBeforeANewGame() {
-        GameScreen.requestScreen(2);
-        Phone.frames(20);
-        Phone.frame(-7);
-        while(GameScreen.lastSlot != 1) {
-            Phone.frame(-2);
-        }
+        Phone.menuAt(1);
         Phone.frame(-5);
         Phone.screen.bgSlot = 0;
         GameScreen.savedFlags[0] = false;
