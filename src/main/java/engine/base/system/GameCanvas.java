@@ -58,7 +58,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             flushGraphics();
         }
         int start = 0;
-        String s = STA.instance == null ? null : STA.instance.getAppProperty("Start-Screen");
+        String s = STA.instance.getAppProperty("Start-Screen");
         if(s != null) {
             try {
                 start = Integer.parseInt(s.trim());
