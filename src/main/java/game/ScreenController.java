@@ -12,6 +12,8 @@ public class ScreenController {
     private GameScreen screen;
     private int mask;
     private boolean fading;
+    // The scroll mode of the cut-scene step that ran last frame, 0 when none ran.
+    private int step;
 
     public ScreenController(GameScreen screen) {
         this.screen = screen;
@@ -48,6 +50,7 @@ public class ScreenController {
         }
         screen.audioManager.update();
         if(screen.scrollMode == 0) {
+            step = 0;
             return;
         }
         for(int i = 0; i < world.guests.length; i++) {
@@ -55,9 +58,17 @@ public class ScreenController {
                 world.guests[i].move();
             }
         }
+        // A step that starts this frame counts from 0, and the key that let the script go on does
+        // not end it.
+        boolean fresh = screen.scrollMode != step;
+        if(fresh) {
+            step = screen.scrollMode;
+            screen.menuCursor = 0;
+        }
         screen.menuCursor++;
-        if(screen.menuCursor > 30 || GameCanvas.key == 53 || GameCanvas.key == -5) {
+        if(screen.menuCursor > 30 || !fresh && (GameCanvas.key == 53 || GameCanvas.key == -5)) {
             screen.setScrollMode(0);
+            step = 0;
             screen.audioManager.resume();
         }
     }

@@ -91,6 +91,8 @@ public class World {
             case MODE_RESTORE:
                 if(subMode == 1) {
                     enterMap();
+                    // The clock stops before the saved time replaces the time played; play starts it again.
+                    pauseClock();
                     screen.loadSaveSlot(GameScreen.lastSlot2);
                     screen.onResume();
                     mode = MODE_PLAY;
@@ -111,7 +113,8 @@ public class World {
     }
 
     private boolean held(int code, int digit, int bit) {
-        return GameCanvas.key == code || GameCanvas.key == digit || (GameCanvas.keyBits >> bit & 1) != 0;
+        return GameCanvas.key == code || GameCanvas.key == digit || (GameCanvas.keyBits >> bit & 1) != 0
+                || (GameCanvas.keyBits >> GameScreen.mapKeyCode(digit) & 1) != 0;
     }
 
     private void play() {

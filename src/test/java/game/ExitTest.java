@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -36,7 +35,12 @@ public class ExitTest {
         Phone.frame(-6);
         Phone.frames(2);
         assertEquals(125, GameScreen.currentScreen);
-        assertTrue(messages.toString().indexOf("http://portal.example/gamecms/go/jpgd") >= 0);
+        // The headless host shows the URL's message from a thread of its own.
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return messages.toString().indexOf("http://portal.example/gamecms/go/jpgd") >= 0;
+            }
+        }, 5000);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof STA);
     }
 }

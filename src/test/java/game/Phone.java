@@ -1,5 +1,8 @@
 package game;
 
+import java.util.Iterator;
+import java.util.Map;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -40,8 +43,31 @@ final class Phone {
     /** Boots, then stops the loop so the test runs the frames itself. */
     static void bootStill() throws Exception {
         boot();
+        stopLoop();
+    }
+
+    /**
+     * Stops the frame loop and waits until the thread STA started to run the canvas, the one in
+     * GameCanvas.run, has ended.
+     */
+    static void stopLoop() throws Exception {
+        Thread loop = null;
+        Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+        while(threads.hasNext()) {
+            Map.Entry e = (Map.Entry) threads.next();
+            StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+            for(int i = 0; i < stack.length; i++) {
+                if(stack[i].getClassName().equals(GameCanvas.class.getName())
+                        && stack[i].getMethodName().equals("run")) {
+                    loop = (Thread) e.getKey();
+                }
+            }
+        }
         GameCanvas.shutdown();
-        Thread.sleep(300);
+        loop.join(10000);
+        if(loop.isAlive()) {
+            throw new AssertionError("the frame loop did not end");
+        }
     }
 
     interface Check {

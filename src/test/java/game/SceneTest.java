@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import engine.base.item.Equipment;
 import engine.base.item.Gem;
+import engine.base.system.Dialog;
 import engine.base.system.GameCanvas;
 
 public class SceneTest {
@@ -36,13 +37,31 @@ public class SceneTest {
         return world;
     }
 
+    /**
+     * Played as a new user would, with 5 only on dialogue lines and the notice: every cut-scene
+     * step runs its frames, those of pages 41 and 50 among them.
+     */
     @Test
-    public void theOpeningSceneRunsToItsEndWithItsRewards() {
+    public void theOpeningSceneRunsToItsEndWithItsRewards() throws Exception {
         World world = WorldTest.newGame();
+        StringBuffer steps = new StringBuffer();
+        int mode = 0;
+        int frames = 0;
         for(int i = 0; i < 3000 && Phone.screen.isLoading(); i++) {
-            Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+            boolean line = Phone.field(GameScreen.class, "popupOn") == Boolean.TRUE
+                    && ((Integer) Phone.field(GameScreen.class, "popupFlag")).intValue() > 5;
+            Phone.frame(line || Dialog.isOpen() ? 53 : Phone.NONE);
+            if(Phone.screen.scrollMode != mode) {
+                if(mode != 0) {
+                    steps.append(' ').append(mode).append(':').append(frames);
+                }
+                mode = Phone.screen.scrollMode;
+                frames = 0;
+            }
+            frames++;
         }
         assertFalse(Phone.screen.isLoading());
+        assertEquals(" 1:30 15:30 38:30 45:30 33:30", steps.toString());
         assertEquals(1, Phone.screen.audioManager.getScene());
         Gem gem = (Gem) world.bag[0];
         assertEquals(1, gem.getId());
@@ -121,6 +140,12 @@ public class SceneTest {
         Phone.frames(1);
         assertEquals(0, Phone.screen.scrollMode);
         assertEquals(0, stops());
+        // A 5 ends a running step early, but not in the frame in which the step starts.
+        Phone.screen.openMenuPage(41);
+        Phone.frame(53);
+        assertEquals(38, Phone.screen.scrollMode);
+        Phone.frame(53);
+        assertEquals(0, Phone.screen.scrollMode);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +23,7 @@ public class TouchTest {
         out.close();
         Phone.boot(new String[]{"--propertiesjad", jad.getPath()});
         assertEquals(11, GameScreen.currentScreen);
-        GameCanvas.shutdown();
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     private static int tap(int x, int y) {
@@ -93,11 +93,15 @@ public class TouchTest {
         world.player.setGold(5);
         Phone.canvas.pointerPressed(100, 100);
         assertTrue(GameScreen.touchHeld);
-        GameScreen.playTime += 10000;
+        // The hold lasts 20 s of the clock; after the reload the play time counts on from the saved one.
+        Field start = World.class.getDeclaredField("clockStart");
+        start.setAccessible(true);
+        start.setLong(null, start.getLong(null) - 20000);
         Phone.frames(2);
         assertFalse(GameScreen.touchHeld);
         assertEquals(300, Phone.screen.world.player.getGold());
         assertEquals(1, Phone.screen.world.getMode());
+        assertEquals(GameCanvas.readSave(212, 0), World.getPlayTime());
 
         // the load panel's slots: the selected saved slot is 60 px tall and pushes the rows below
         Phone.menuAt(1);

@@ -57,6 +57,18 @@ public class WorldTest {
         }
         assertEquals(World.scene.width - 12, world.player.posX);
         assertEquals(World.scene.width - 240, Phone.field(world, "cameraX"));
+        // Keypad 4 and 6 walk while held, as the arrows do.
+        Phone.canvas.keyPressed(52);
+        Phone.frames(10);
+        Phone.canvas.keyReleased(52);
+        assertEquals(World.scene.width - 72, world.player.posX);
+        assertFalse(world.player.isFacing());
+        Phone.canvas.keyPressed(54);
+        Phone.frames(5);
+        Phone.canvas.keyReleased(54);
+        Phone.frames(5);
+        assertEquals(World.scene.width - 42, world.player.posX);
+        assertTrue(world.player.isFacing());
     }
 
     @Test
