@@ -10,7 +10,9 @@ public class IntList {
     public IntList() {
     }
 
-    /** Parses signed numbers written one after another: "+1+1+5-2" gives 1, 1, 5, -2. */
+    /**
+     * Parses signed numbers written one after another: "+1+1+5-2" gives 1, 1, 5, -2.
+     */
     public IntList(String s) {
         int start = 0;
         for(int i = 1; i <= s.length(); i++) {
@@ -38,7 +40,9 @@ public class IntList {
         return items[index];
     }
 
-    /** Value first, index second. */
+    /**
+     * Value first, index second.
+     */
     public void set(int value, int index) {
         if(index >= size) {
             throw new IndexOutOfBoundsException();

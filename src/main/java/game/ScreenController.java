@@ -19,13 +19,17 @@ public class ScreenController {
         this.screen = screen;
     }
 
-    /** The screen goes black while the change is set up. */
+    /**
+     * The screen goes black while the change is set up.
+     */
     public void beginTransition() {
         fading = false;
         mask = 100;
     }
 
-    /** From the next frame the black fades out. */
+    /**
+     * From the next frame the black fades out.
+     */
     public void endTransition() {
         fading = true;
     }

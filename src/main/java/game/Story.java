@@ -17,7 +17,9 @@ public final class Story {
         }
     }
 
-    /** Keeps world and starts its story from nothing. */
+    /**
+     * Keeps world and starts its story from nothing.
+     */
     public static void bind(World w) {
         world = w;
         for(int i = 0; i < 100; i++) {

@@ -14,7 +14,9 @@ public final class TextUtil {
         ticks++;
     }
 
-    /** s in color over a one-pixel outline in outline. */
+    /**
+     * Draws s in color over a one-pixel outline in outline.
+     */
     public static void drawOutlined(String s, int color, int outline, int x, int y, int anchor) {
         Graphics g = GameCanvas.graphics;
         g.setFont(GameCanvas.font);
@@ -40,7 +42,7 @@ public final class TextUtil {
         int line = 0;
         for(int start = 0; start < len; start += perLine) {
             int end = start + perLine < len ? start + perLine : len;
-            g.drawString(s.substring(start, end), x, y + line * 18, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(s.substring(start, end), x, y + line * 18, 17);
             line++;
         }
         if(len < s.length() && ticks / 3 % 2 == 0) {

@@ -59,14 +59,14 @@ public final class Weather {
             frame++;
             DrawUtil.fillAlphaRect(x, y, width, height, color, 20);
             for(int i = 0; i < px.length; i++) {
-                // odd particles fall faster and drift the other way
+                // Odd particles fall faster and drift the other way.
                 py[i] += speed + i % 2 * 2;
                 px[i] += i % 2 == 0 ? 1 : -1;
                 if(py[i] > height) {
                     py[i] = 0;
                     px[i] = GameCanvas.random(0, width);
                 }
-                g.drawImage(i % 2 == 0 ? first : second, x + px[i], y + py[i], Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(i % 2 == 0 ? first : second, x + px[i], y + py[i], 3);
             }
         }
     }

@@ -15,11 +15,7 @@ import engine.base.system.GameCanvas;
  * and the pause menu.
  */
 public class World {
-    private static final int MODE_PLAY = 1;
-    private static final int MODE_MENU = 2;
-    private static final int MODE_RESTORE = 4;
-    private static final int MODE_NEW = 10;
-    private static final String[] MENU_ROWS = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u97f3\u91cf",
+    private String[] menuRows = {"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u97f3\u91cf",
             "\u80cc\u5305", "\u56de\u4e3b\u83dc\u5355"};
     public Player player;
     public int[] flags = new int[12];
@@ -40,11 +36,12 @@ public class World {
     private static long clockStart;
     private static boolean clockRunning;
     private GameScreen screen;
+    // 1 play, 2 the pause menu, 4 restore a slot, 10 a new game, 11 idle.
     private int mode;
     private int subMode;
     private boolean scriptMode;
     private int cameraX;
-    // pause menu: the row, the open page (-1 the rows) and the slot chosen on the save page
+    // The pause menu's row, its open page (-1 the rows) and the slot chosen on the save page.
     private int menuRow;
     private int menuPage = -1;
     private int saveCursor;
@@ -69,7 +66,7 @@ public class World {
         scriptMode = on;
     }
 
-    // a new player and bag on map 0, with its music
+    // A new player and bag on map 0, with its music.
     private void enterMap() {
         scene = new MapRegistry(0);
         player = new Player(60, scene.groundY);
@@ -83,28 +80,28 @@ public class World {
 
     public void update() {
         switch(mode) {
-            case MODE_NEW:
+            case 10:
                 enterMap();
-                mode = MODE_PLAY;
+                mode = 1;
                 screen.setRecordValueFlag(0, true);
                 break;
-            case MODE_RESTORE:
+            case 4:
                 if(subMode == 1) {
                     enterMap();
                     // The clock stops before the saved time replaces the time played; play starts it again.
                     pauseClock();
                     screen.loadSaveSlot(GameScreen.lastSlot2);
                     screen.onResume();
-                    mode = MODE_PLAY;
+                    mode = 1;
                 }
                 break;
-            case MODE_PLAY:
+            case 1:
                 resumeClock();
                 if(!scriptMode) {
                     play();
                 }
                 break;
-            case MODE_MENU:
+            case 2:
                 menu();
                 break;
             default:
@@ -139,7 +136,7 @@ public class World {
                 }
                 break;
             case -6:
-                mode = MODE_MENU;
+                mode = 2;
                 menuRow = 0;
                 menuPage = -1;
                 Npc.frozen = true;
@@ -166,9 +163,9 @@ public class World {
         switch(menuPage) {
             case -1:
                 if(key == -1 || key == 50) {
-                    menuRow = GameCanvas.prevIndex(menuRow, MENU_ROWS.length, true);
+                    menuRow = GameCanvas.prevIndex(menuRow, menuRows.length, true);
                 } else if(key == -2 || key == 56) {
-                    menuRow = GameCanvas.nextIndex(menuRow, MENU_ROWS.length, true);
+                    menuRow = GameCanvas.nextIndex(menuRow, menuRows.length, true);
                 } else if(fire) {
                     if(menuRow == 0) {
                         closeMenu();
@@ -177,7 +174,7 @@ public class World {
                     } else {
                         menuPage = menuRow;
                         saveCursor = GameScreen.lastSlot2;
-                        // the selector takes its keys only outside the main menu's row list
+                        // The selector takes its keys only outside the main menu's row list.
                         GameScreen.inMainMenu = false;
                     }
                 }
@@ -199,11 +196,13 @@ public class World {
     }
 
     private void closeMenu() {
-        mode = MODE_PLAY;
+        mode = 1;
         Npc.frozen = false;
     }
 
-    /** Keeps the player in view, clamped to the map. */
+    /**
+     * Keeps the player in view, clamped to the map.
+     */
     public void updateCamera() {
         if(scene == null || player == null) {
             return;
@@ -222,7 +221,7 @@ public class World {
             }
         }
         player.paint(g, cameraX);
-        if(mode == MODE_MENU) {
+        if(mode == 2) {
             paintMenu(g);
         }
         Dialog.paint(g);
@@ -242,23 +241,22 @@ public class World {
                 paintBag(g);
                 break;
             default:
-                for(int i = 0; i < MENU_ROWS.length; i++) {
-                    TextUtil.drawOutlined(MENU_ROWS[i], i == menuRow ? 16776960 : 16777215, 0, 120, 70 + i * 36,
-                            Graphics.TOP | Graphics.HCENTER);
+                for(int i = 0; i < menuRows.length; i++) {
+                    TextUtil.drawOutlined(menuRows[i], i == menuRow ? 16776960 : 16777215, 0, 120, 70 + i * 36, 17);
                 }
                 break;
         }
         GameScreen.drawRightLabel("\u8fd4\u56de", 16777215);
     }
 
-    // the bag and the equipment as text: name and count a line, then gold, level and exp
+    // The bag and the equipment as text: name and count a line, then gold, level and exp.
     private void paintBag(Graphics g) {
         g.setColor(16777215);
         int y = 28;
         for(int i = 0; i < bag.length; i++) {
             if(bagCounts[i] > 0 && bag[i] != null) {
                 g.drawString(new StringBuffer().append(ItemTable.names[bag[i].getId()]).append(" x")
-                        .append(bagCounts[i]).toString(), 20, y, Graphics.TOP | Graphics.LEFT);
+                        .append(bagCounts[i]).toString(), 20, y, 20);
                 y += 18;
             }
         }
@@ -266,7 +264,7 @@ public class World {
             Equipment e = player.equipment[i];
             if(e != null) {
                 g.drawString(new StringBuffer().append("[\u88c5\u5907] ").append(ItemTable.names[e.getId()]).toString(),
-                        20, y, Graphics.TOP | Graphics.LEFT);
+                        20, y, 20);
                 y += 18;
             }
         }
@@ -274,10 +272,9 @@ public class World {
         for(int i = 0; i < player.potions.length; i++) {
             potions.append(' ').append(player.potions[i]);
         }
-        g.drawString(potions.toString(), 20, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(potions.toString(), 20, y, 20);
         g.drawString(new StringBuffer().append("\u91d1\u5e01 ").append(player.getGold()).append("  \u7b49\u7ea7 ")
-                .append(player.getLevel()).append("  \u7ecf\u9a8c ").append(player.getExp()).toString(), 20, 270,
-                Graphics.TOP | Graphics.LEFT);
+                .append(player.getLevel()).append("  \u7ecf\u9a8c ").append(player.getExp()).toString(), 20, 270, 20);
     }
 
     public void dispose() {
@@ -287,7 +284,9 @@ public class World {
         mode = 0;
     }
 
-    /** Play time in seconds: GameScreen.playTime plus the running clock. */
+    /**
+     * Play time in seconds: GameScreen.playTime plus the running clock.
+     */
     public static int getPlayTime() {
         long ms = GameScreen.playTime;
         if(clockRunning) {
@@ -301,7 +300,9 @@ public class World {
         clockRunning = true;
     }
 
-    /** Adds the time run so far to GameScreen.playTime. */
+    /**
+     * Adds the time run so far to GameScreen.playTime.
+     */
     public static void pauseClock() {
         if(clockRunning) {
             GameScreen.playTime += (int) (System.currentTimeMillis() - clockStart);

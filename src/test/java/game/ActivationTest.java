@@ -15,13 +15,15 @@ public class ActivationTest {
         Phone.toMenu();
     }
 
-    /** Talks to the actor whose scene holds the gate until the offer opens. */
+    /**
+     * Talks to the actor whose scene holds the gate until the offer opens.
+     */
     private static void toGate() {
         WorldTest.newGame();
         Phone.screen.onResume();
         Phone.screen.setRecordValueFlag(11, true);
         for(int i = 0; i < 400 && GameScreen.currentScreen != 122; i++) {
-            Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+            Phone.frame(i % 8 == 7 ? 53 : 268435455);
         }
         assertEquals(122, GameScreen.currentScreen);
     }
@@ -31,7 +33,7 @@ public class ActivationTest {
         Phone.to(121);
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                Phone.frame(Phone.NONE);
+                Phone.frame(268435455);
                 return GameScreen.currentScreen == 120;
             }
         }, 5000);
@@ -59,12 +61,12 @@ public class ActivationTest {
             Phone.frame(-6);
             Phone.to(6);
             assertEquals(1, Phone.screen.world.getMode());
-            // the gate no longer stops the scene
+            // The gate no longer stops the scene.
             Phone.screen.onResume();
             int gold = Phone.screen.world.player.getGold();
             Phone.screen.setRecordValueFlag(11, true);
             for(int i = 0; i < 400 && Phone.screen.isLoading(); i++) {
-                Phone.frame(i % 8 == 7 ? 53 : Phone.NONE);
+                Phone.frame(i % 8 == 7 ? 53 : 268435455);
             }
             assertEquals(6, GameScreen.currentScreen);
             assertEquals(gold + 1000, Phone.screen.world.player.getGold());

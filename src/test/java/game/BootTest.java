@@ -13,7 +13,7 @@ public class BootTest {
     @Test
     public void loadsEveryStageThenTitleOpensMenuOnAKey() throws Exception {
         Phone.boot();
-        // loading filled what the screens read
+        // Loading filled what the screens read.
         assertEquals(12, ItemTable.names.length);
         assertEquals("\u5934\u76d4", ItemTable.names[8]);
         assertEquals(1, ItemTable.kinds[8]);
@@ -23,7 +23,7 @@ public class BootTest {
         assertNotNull(RoleManager.iconPack);
         assertNotNull(GameScreen.kcImages);
         assertEquals(0, GameScreen.currentScreen);
-        // the right soft key skips the cut-scene; once the title has arrived a key opens the menu
+        // The right soft key skips the cut-scene; once the title has arrived a key opens the menu.
         Phone.canvas.keyPressed(-7);
         Thread.sleep(1000);
         assertEquals(0, GameScreen.currentScreen);

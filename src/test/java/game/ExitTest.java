@@ -25,7 +25,7 @@ public class ExitTest {
         assertEquals(6, GameScreen.lastSlot);
         Phone.frame(-5);
         Phone.to(124);
-        // no goes back to the menu, yes to the more-games page, whose confirm opens the URL
+        // No goes back to the menu, yes to the more-games page, whose confirm opens the URL.
         Phone.frame(-7);
         Phone.to(2);
         Phone.frame(-5);

@@ -14,16 +14,19 @@ import engine.base.system.GameCanvas;
  * drives frames the way GameCanvas's loop does.
  */
 final class Phone {
-    static final int NONE = 268435455;
     static GameCanvas canvas;
     static GameScreen screen;
 
-    /** Starts the MIDlet and waits until loading has run and the start screen is up. */
+    /**
+     * Starts the MIDlet and waits until loading has run and the start screen is up.
+     */
     static void boot() throws Exception {
         boot(new String[0]);
     }
 
-    /** The same with more emulator arguments, such as a JAD of application properties. */
+    /**
+     * The same with more emulator arguments, such as a JAD of application properties.
+     */
     static void boot(String[] more) throws Exception {
         String[] args = {"--device", "device/phone240x320.xml", "--rms", "memory", "--appclassloader", "system"};
         String[] all = new String[args.length + more.length + 1];
@@ -40,7 +43,9 @@ final class Phone {
         screen = canvas.screen;
     }
 
-    /** Boots, then stops the loop so the test runs the frames itself. */
+    /**
+     * Boots, then stops the loop so the test runs the frames itself.
+     */
     static void bootStill() throws Exception {
         boot();
         stopLoop();
@@ -84,25 +89,29 @@ final class Phone {
         }
     }
 
-    /** One frame with key pressed in it, as the loop runs it. */
+    /**
+     * One frame with key pressed in it (268435455, the "no key" value, for none), as the loop runs it.
+     */
     static void frame(int key) {
-        if(key != NONE) {
+        if(key != 268435455) {
             canvas.keyPressed(key);
         }
         screen.changeScreen();
         screen.render(GameCanvas.graphics);
         canvas.keyReleased(key);
-        GameCanvas.key = NONE;
+        GameCanvas.key = 268435455;
         GameCanvas.rawKey = 0;
     }
 
     static void frames(int n) {
         for(int i = 0; i < n; i++) {
-            frame(NONE);
+            frame(268435455);
         }
     }
 
-    /** From the opening: skips it, keys until the title gives way, then the menu's entry animation. */
+    /**
+     * From the opening: skips it, keys until the title gives way, then the menu's entry animation.
+     */
     static void toMenu() {
         frame(-7);
         for(int i = 0; i < 200 && GameScreen.currentScreen != 2; i++) {
@@ -111,7 +120,9 @@ final class Phone {
         frames(20);
     }
 
-    /** The main menu's row list, opened afresh, with row selected. */
+    /**
+     * The main menu's row list, opened afresh, with row selected.
+     */
     static void menuAt(int row) {
         GameScreen.requestScreen(2);
         frames(20);
@@ -121,7 +132,9 @@ final class Phone {
         }
     }
 
-    /** A private field, read for the checks the screens draw but do not expose. */
+    /**
+     * A private field, read for the checks the screens draw but do not expose.
+     */
     static Object field(Object owner, String name) throws Exception {
         Class c = owner instanceof Class ? (Class) owner : owner.getClass();
         java.lang.reflect.Field f = c.getDeclaredField(name);
@@ -129,10 +142,12 @@ final class Phone {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    /** Frames until screen is current. */
+    /**
+     * Frames until screen is current.
+     */
     static void to(int target) {
         for(int i = 0; i < 400 && GameScreen.currentScreen != target; i++) {
-            frame(NONE);
+            frame(268435455);
         }
         if(GameScreen.currentScreen != target) {
             throw new AssertionError("screen " + target + " not reached, at " + GameScreen.currentScreen);

@@ -44,7 +44,7 @@ public class RulesTest {
         assertEquals(4, ItemTable.names.length);
         assertEquals("b", ItemTable.names[1]);
         assertEquals(2, ItemTable.grades[1]);
-        // the grade 999 does not fit a byte: that row stops the parse, later rows stay empty
+        // The grade 999 does not fit a byte: that row stops the parse, and later rows stay empty.
         assertEquals("c", ItemTable.names[2]);
         assertEquals(0, ItemTable.grades[2]);
         assertNull(ItemTable.names[3]);
@@ -94,7 +94,7 @@ public class RulesTest {
         assertEquals(6, GameScreen.wrapIndex(-1, 6));
         assertEquals(0, GameScreen.wrapIndex(7, 6));
         assertEquals(2, GameScreen.wrapIndex(2, 6));
-        // on the main menu entry 2 is shown last and the ones after it move up
+        // On the main menu entry 2 is shown last and the ones after it move up.
         GameScreen.currentScreen = 2;
         assertEquals(6, GameScreen.wrapIndex(2, 6));
         assertEquals(2, GameScreen.wrapIndex(3, 6));

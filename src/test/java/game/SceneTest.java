@@ -29,7 +29,9 @@ public class SceneTest {
         return ((Integer) Phone.field(Phone.screen.audioManager, "stops")).intValue();
     }
 
-    /** A new game in free play, its opening ended. */
+    /**
+     * A new game in free play, its opening ended.
+     */
     private static World freePlay() {
         World world = WorldTest.newGame();
         Phone.screen.onResume();
@@ -50,7 +52,7 @@ public class SceneTest {
         for(int i = 0; i < 3000 && Phone.screen.isLoading(); i++) {
             boolean line = Phone.field(GameScreen.class, "popupOn") == Boolean.TRUE
                     && ((Integer) Phone.field(GameScreen.class, "popupFlag")).intValue() > 5;
-            Phone.frame(line || Dialog.isOpen() ? 53 : Phone.NONE);
+            Phone.frame(line || Dialog.isOpen() ? 53 : 268435455);
             if(Phone.screen.scrollMode != mode) {
                 if(mode != 0) {
                     steps.append(' ').append(mode).append(':').append(frames);

@@ -87,7 +87,7 @@ public class TouchTest {
         world.player.setGold(300);
         Phone.screen.saveSlot(0);
         GameScreen.lastSlot2 = 0;
-        // a tap on the game screen advances dialogue and starts the hold; release stops it
+        // A tap on the game screen advances dialogue and starts the hold; release stops it.
         assertEquals(1001, tap(100, 100));
         assertFalse(GameScreen.touchHeld);
         world.player.setGold(5);
@@ -103,7 +103,7 @@ public class TouchTest {
         assertEquals(1, Phone.screen.world.getMode());
         assertEquals(GameCanvas.readSave(212, 0), World.getPlayTime());
 
-        // the load panel's slots: the selected saved slot is 60 px tall and pushes the rows below
+        // In the load panel the selected saved slot is 60 px tall and pushes the rows below.
         Phone.menuAt(1);
         assertEquals(-5, tap(150, 150));
         Phone.frame(-5);
@@ -117,7 +117,7 @@ public class TouchTest {
         assertEquals(6002, tap(150, 175));
         assertEquals(-6, tap(10, 310));
         assertEquals(-7, tap(230, 310));
-        // first tap selects, the second on the same slot continues it
+        // The first tap selects, the second on the same slot continues it.
         Phone.screen.bgSlot = 1;
         Phone.canvas.pointerPressed(150, 120);
         Phone.frames(1);

@@ -24,7 +24,9 @@ public class WorldTest {
         Phone.toMenu();
     }
 
-    /** Row 0 of the main menu, then the opening scene ended so the player walks. */
+    /**
+     * Row 0 of the main menu, then the opening scene ended so the player walks.
+     */
     static World newGame() {
         Phone.menuAt(0);
         Phone.frame(-5);
@@ -108,7 +110,7 @@ public class WorldTest {
         GameScreen.markRecord(99);
         Story.states[4] = 3;
         Story.values[99] = 10;
-        // the pause menu's save page, slot 1
+        // The pause menu's save page, slot 1.
         Phone.frame(-6);
         Phone.frame(-2);
         Phone.frame(-5);
@@ -122,7 +124,7 @@ public class WorldTest {
         assertEquals(now.get(Calendar.MONTH) + 1, (stamp >> 8 & 0xf) + 1);
         assertEquals(now.get(Calendar.DAY_OF_MONTH), stamp & 0xff);
 
-        // a fresh world continues the filled slot
+        // A fresh world continues the filled slot.
         World.questStage = 0;
         World.skillLocked[5] = false;
         Phone.screen.fromSavedGame = false;

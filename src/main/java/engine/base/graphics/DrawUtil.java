@@ -2,7 +2,6 @@ package engine.base.graphics;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import engine.base.system.GameCanvas;
 
@@ -10,7 +9,7 @@ import engine.base.system.GameCanvas;
  * Drawing helpers on GameCanvas.graphics.
  */
 public final class DrawUtil {
-    // one screen row of the translucent colour fillAlphaRect repeats, and its image
+    // One screen row of the translucent colour that fillAlphaRect repeats, and its image.
     private static int[] row;
     private static Image rowImage;
     private static int rowColor;
@@ -20,10 +19,12 @@ public final class DrawUtil {
     }
 
     public static void drawRegion(Image img, int x, int y, int sx, int sy, int w, int h, int anchor) {
-        GameCanvas.graphics.drawRegion(img, sx, sy, w, h, Sprite.TRANS_NONE, x, y, anchor);
+        GameCanvas.graphics.drawRegion(img, sx, sy, w, h, 0, x, y, anchor);
     }
 
-    /** Fills a rectangle with color at percent opacity: 0 draws nothing, 100 is opaque. */
+    /**
+     * Fills a rectangle with color at percent opacity: 0 draws nothing, 100 is opaque.
+     */
     public static void fillAlphaRect(int x, int y, int w, int h, int color, int percent) {
         if(percent <= 0 || w <= 0) {
             return;
@@ -34,7 +35,7 @@ public final class DrawUtil {
             g.fillRect(x, y, w, h);
             return;
         }
-        // the emulator's drawRGB replaces pixels, so the colour goes through a translucent image
+        // The emulator's drawRGB replaces pixels, so the colour goes through a translucent image.
         int argb = percent * 255 / 100 << 24 | color & 0xffffff;
         if(rowImage == null || rowColor != argb || rowImage.getWidth() < w) {
             if(row.length < w) {
@@ -47,13 +48,14 @@ public final class DrawUtil {
             rowColor = argb;
         }
         for(int j = 0; j < h; j++) {
-            g.drawRegion(rowImage, 0, 0, w, 1, Sprite.TRANS_NONE, x, y + j, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(rowImage, 0, 0, w, 1, 0, x, y + j, 20);
         }
     }
 
-    /** Draws img with its top-left at x, y: transform 0 plain, 2 mirrored. */
+    /**
+     * Draws img with its top-left at x, y: transform 0 plain, 2 mirrored.
+     */
     public static void drawTransformed(Image img, int x, int y, int transform) {
-        GameCanvas.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, 20);
     }
 }

@@ -36,7 +36,9 @@ public class Equipment extends Item {
         this.value = value;
     }
 
-    /** Puts g into the first free of the two gem slots; with both taken it is not added. */
+    /**
+     * Puts g into the first free of the two gem slots; with both taken it is not added.
+     */
     public void addGem(Gem g) {
         if(firstGem == null) {
             firstGem = g;
@@ -65,7 +67,9 @@ public class Equipment extends Item {
         return grade;
     }
 
-    /** The grade the item table gives this item. */
+    /**
+     * The grade the item table gives this item.
+     */
     public int getBaseGrade() {
         return ItemTable.grades[getId()];
     }

@@ -12,7 +12,9 @@ public class Item {
         this.kind = kind;
     }
 
-    /** 0 gem, 1 equipment, 2 material. */
+    /**
+     * 0 gem, 1 equipment, 2 material.
+     */
     public int getKind() {
         return kind;
     }

@@ -24,7 +24,7 @@ public class MapRegistry {
     public int groundY;
     public String music = "";
     public Npc[] actors = new Npc[12];
-    // the scene each actor starts when talked to, -1 none
+    // The scene each actor starts when talked to, -1 for none.
     public int[] actorScenes = new int[12];
     private int tileWidth;
     private int[] tiles = new int[0];
@@ -42,10 +42,13 @@ public class MapRegistry {
         extra = ext;
     }
 
-    /** Loads map i of the table. */
+    /**
+     * Loads map i of the table.
+     */
     public MapRegistry(int i) {
         String path = new StringBuffer().append('/').append(dir).append('/').append(names[i]).toString();
-        TextBank data = new TextBank(new DataInputStream(getClass().getResourceAsStream(path.concat(".txt"))));
+        TextBank data = new TextBank(new DataInputStream(getClass().getResourceAsStream(
+                new StringBuffer(path).append(".txt").toString())));
         for(int k = 0; k < 12; k++) {
             actorTypes[k] = -1;
         }
@@ -66,7 +69,7 @@ public class MapRegistry {
                     tileCount = Math.max(tileCount, tiles[k] + 1);
                 }
             } else if(f[0].equals("actor")) {
-                // actor slot type x scene
+                // A line reads actor slot type x scene.
                 int k = Integer.parseInt(f[1]);
                 actorTypes[k] = Integer.parseInt(f[2]);
                 actorX[k] = Integer.parseInt(f[3]);
@@ -78,21 +81,25 @@ public class MapRegistry {
         placeActors();
     }
 
-    /** Puts every actor where the map places it, standing and facing left. */
+    /**
+     * Puts every actor where the map places it, standing and facing left.
+     */
     public void placeActors() {
         for(int k = 0; k < 12; k++) {
             actors[k] = actorTypes[k] < 0 ? null : new Npc((byte) actorTypes[k], actorX[k], groundY, false);
         }
     }
 
-    /** The sky, the tile row from the ground down, and the actors; camX is the map x at the left. */
+    /**
+     * The sky, the tile row from the ground down, and the actors; camX is the map x at the left.
+     */
     public void paint(Graphics g, int camX) {
         g.setColor(8900331);
         g.fillRect(0, 0, 240, groundY);
         for(int k = 0; k < tiles.length; k++) {
             int x = k * tileWidth - camX;
             if(x > -tileWidth && x < 240) {
-                g.drawImage(tileImages.getImage(tiles[k]), x, groundY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImages.getImage(tiles[k]), x, groundY, 20);
             }
         }
         for(int k = 0; k < 12; k++) {

@@ -18,7 +18,7 @@ public class ImagePack {
     private int cacheSize;
     private byte[][] bytes;
     private Image[] images;
-    // tinted copies: image index, palette and alpha of each, oldest first
+    // The tinted copies, oldest first, with the image index, palette and alpha of each.
     private Image[] tinted;
     private int[] tintKeys;
     private int tintCount;
@@ -112,7 +112,9 @@ public class ImagePack {
         return lastImage;
     }
 
-    /** Drops the bytes of the images already decoded. */
+    /**
+     * Drops the bytes of the images already decoded.
+     */
     public void trim() {
         for(int i = 0; i < count; i++) {
             if(images[i] != null) {
@@ -121,7 +123,9 @@ public class ImagePack {
         }
     }
 
-    /** Drops the decoded images; the next getImage reads them again. */
+    /**
+     * Drops the decoded images; the next getImage reads them again.
+     */
     public void unload() {
         for(int i = 0; i < count; i++) {
             images[i] = null;
@@ -140,7 +144,9 @@ public class ImagePack {
         lastImage = null;
     }
 
-    /** The text resource /<name>/<i>.txt. */
+    /**
+     * The text resource /<name>/<i>.txt.
+     */
     public DataInputStream openStream(int i, boolean flag) {
         return new DataInputStream(getClass().getResourceAsStream(path(i, ".txt")));
     }

@@ -18,7 +18,9 @@ public class Palette {
         this.to = to;
     }
 
-    /** Swaps the colours of argb pixels in place; alpha is kept. */
+    /**
+     * Swaps the colours of argb pixels in place; alpha is kept.
+     */
     public void apply(int[] argb) {
         for(int i = 0; i < argb.length; i++) {
             int alpha = argb[i] & 0xff000000;

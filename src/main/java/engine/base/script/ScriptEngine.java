@@ -20,16 +20,14 @@ import game.World;
  * A command either acts at once or hands over to a GameScreen hook and waits for it.
  */
 public class ScriptEngine {
-    private static final String[] COMMANDS = {"talk", "text", "banner", "overlay", "notice", "page", "mark", "state",
+    private String[] commandNames = {"talk", "text", "banner", "overlay", "notice", "page", "mark", "state",
             "quest", "give", "wear", "music", "scene", "pay", "end"};
-    private static final int WAIT_TEXT = 1;
-    private static final int WAIT_BANNER = 2;
-    private static final int WAIT_NOTICE = 3;
     private GameScreen screen;
     private int scene = -1;
     private int pc;
-    // stop() calls not yet matched by resume(): a hook's wait plus a hidden canvas can stack
+    // The stop() calls not yet matched by resume(): a hook's wait plus a hidden canvas can stack.
     private int stops;
+    // What the last command waits on: 0 nothing, 1 its typed text, 2 its banner, 3 the notice.
     private int wait;
 
     public ScriptEngine(GameScreen screen) {
@@ -69,7 +67,9 @@ public class ScriptEngine {
         return true;
     }
 
-    /** Selects scene n from its first command. */
+    /**
+     * Selects scene n from its first command.
+     */
     public void setScene(int n) {
         scene = n;
         restart();
@@ -102,24 +102,26 @@ public class ScriptEngine {
         restart();
     }
 
-    /** One frame: waits on the hook of the last command, else runs commands until one waits. */
+    /**
+     * One frame: waits on the hook of the last command, else runs commands until one waits.
+     */
     public void update() {
         if(scene < 0 || stops > 0) {
             return;
         }
         switch(wait) {
-            case WAIT_TEXT:
+            case 1:
                 screen.drawText();
                 if(!screen.textDone) {
                     return;
                 }
                 break;
-            case WAIT_BANNER:
+            case 2:
                 if(screen.isMenuAnimating()) {
                     return;
                 }
                 break;
-            case WAIT_NOTICE:
+            case 3:
                 if(Dialog.isOpen()) {
                     return;
                 }
@@ -136,7 +138,7 @@ public class ScriptEngine {
 
     private void run(String[] c) {
         int command = 0;
-        while(command < COMMANDS.length && !COMMANDS[command].equals(c[0])) {
+        while(command < commandNames.length && !commandNames[command].equals(c[0])) {
             command++;
         }
         World world = screen.world;
@@ -152,19 +154,19 @@ public class ScriptEngine {
                     s.append(' ').append(c[i]);
                 }
                 screen.setText(s.toString(), 0, arg(c, 1));
-                wait = WAIT_TEXT;
+                wait = 1;
                 break;
             }
             case 2:
                 screen.startMenuAnim(arg(c, 1));
-                wait = WAIT_BANNER;
+                wait = 2;
                 break;
             case 3:
                 screen.initOverlay();
                 break;
             case 4:
                 GameScreen.showPopupMessage(0, 0);
-                wait = WAIT_NOTICE;
+                wait = 3;
                 break;
             case 5:
                 screen.openMenuPage(arg(c, 1));
@@ -173,7 +175,7 @@ public class ScriptEngine {
                 GameScreen.markRecord(arg(c, 1));
                 break;
             case 7:
-                // state index state value; state 3 sets the story flag, as loading a save does
+                // The command is state index state value; state 3 sets the story flag, as loading a save does.
                 Story.states[arg(c, 1)] = arg(c, 2);
                 Story.values[arg(c, 1)] = arg(c, 3);
                 Story.flags.set(arg(c, 2) == 3 ? 1 : 0, arg(c, 1));
@@ -201,7 +203,7 @@ public class ScriptEngine {
                 screen.setRecordValueFlag(arg(c, 1), true);
                 break;
             case 13:
-                // the activation gate: unpaid, the scene stops here and the offer opens
+                // The activation gate: unpaid, the scene stops here and the offer opens.
                 if(!Billing.activated) {
                     stop();
                     GameScreen.requestScreen(122);
@@ -216,8 +218,8 @@ public class ScriptEngine {
     }
 
     /**
-     * give gem id level count | give equip id slots grade gem1 level1 gem2 level2 special count |
-     * give material id count | give gold n | give exp n | give potion index n
+     * Adds what a give command names: give gem id level count | give equip id slots grade gem1 level1
+     * gem2 level2 special count | give material id count | give gold n | give exp n | give potion index n.
      */
     private static void give(World world, Player player, String[] c) {
         if(c[1].equals("gold")) {
@@ -247,7 +249,7 @@ public class ScriptEngine {
         }
     }
 
-    // gems and materials stack on a slot holding the same; equipment takes a free slot
+    // Gems and materials stack on a slot holding the same; equipment takes a free slot.
     private static void addToBag(World world, Item item, int count) {
         int free = -1;
         for(int i = 0; i < world.bag.length; i++) {

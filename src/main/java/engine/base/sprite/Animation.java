@@ -2,9 +2,7 @@ package engine.base.sprite;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 import engine.base.resource.ImagePack;
 import engine.base.system.GameCanvas;
@@ -17,7 +15,7 @@ import engine.base.system.TextBank;
  */
 public class Animation {
     private ImagePack images;
-    // parts[action] = image, dx, dy, layer, image, dx, dy, layer, ...
+    // Each parts[action] holds image, dx, dy and layer of one part after another.
     private int[][] parts = new int[0][];
     private int action;
 
@@ -51,7 +49,9 @@ public class Animation {
         action = f;
     }
 
-    /** The parts of layer (-1 all); frame -1 draws each of them, k >= 0 only the k-th. */
+    /**
+     * The parts of layer (-1 all); frame -1 draws each of them, k >= 0 only the k-th.
+     */
     public void drawLayer(int x, int y, int layer, int frame, int alpha) {
         paint(x, y, layer, frame, 0, alpha);
     }
@@ -64,7 +64,7 @@ public class Animation {
         paint(x, y, -1, -1, transform, alpha);
     }
 
-    // transform 2 mirrors the action around x
+    // Transform 2 mirrors the action around x.
     private void paint(int x, int y, int layer, int frame, int transform, int alpha) {
         if(action < 0 || action >= parts.length || parts[action] == null) {
             return;
@@ -77,9 +77,9 @@ public class Animation {
             }
             if(frame < 0 || frame == n) {
                 Image img = images.getTinted(p[j], -1, alpha);
-                int dx = transform == Sprite.TRANS_MIRROR ? -p[j + 1] - img.getWidth() : p[j + 1];
+                int dx = transform == 2 ? -p[j + 1] - img.getWidth() : p[j + 1];
                 GameCanvas.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x + dx,
-                        y + p[j + 2], Graphics.TOP | Graphics.LEFT);
+                        y + p[j + 2], 20);
             }
             n++;
         }

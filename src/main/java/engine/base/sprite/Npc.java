@@ -2,14 +2,15 @@ package engine.base.sprite;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 
 /**
  * A character on the map, drawn from role set type / 10 with the image its state picks.
  */
 public class Npc {
-    /** While true no Npc moves. */
+    /**
+     * While true no Npc moves.
+     */
     public static boolean frozen;
     public int posX;
     public int posY;
@@ -17,7 +18,7 @@ public class Npc {
     private byte state;
     private boolean facing;
     private int speed;
-    // position below the pixel, in 1/100 px
+    // The position below the pixel, in 1/100 px.
     private int fraction;
 
     public Npc(byte type, int x, int y, boolean facing) {
@@ -35,7 +36,9 @@ public class Npc {
         return state;
     }
 
-    /** true faces right. */
+    /**
+     * True faces right.
+     */
     public void setFacing(boolean right) {
         facing = right;
     }
@@ -44,12 +47,16 @@ public class Npc {
         return facing;
     }
 
-    /** 1/100 px a frame. */
+    /**
+     * 1/100 px a frame.
+     */
     public void setSpeed(int s) {
         speed = s;
     }
 
-    /** One frame of movement at its speed. */
+    /**
+     * One frame of movement at its speed.
+     */
     public void move() {
         if(frozen) {
             return;
@@ -59,13 +66,15 @@ public class Npc {
         fraction %= 100;
     }
 
-    /** Drawn standing on posY, centred on posX, camX being the map x at the screen's left. */
+    /**
+     * Drawn standing on posY, centred on posX, camX being the map x at the screen's left.
+     */
     public void paint(Graphics g, int camX) {
         Image img = RoleManager.roleImage(type, state);
         if(img == null) {
             return;
         }
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), facing ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR,
-                posX - camX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), facing ? 0 : 2,
+                posX - camX, posY, 33);
     }
 }

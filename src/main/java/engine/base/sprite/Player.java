@@ -52,7 +52,9 @@ public class Player extends Npc {
         itemTotal = total;
     }
 
-    /** -1 when none. */
+    /**
+     * -1 when none.
+     */
     public int getWeapon() {
         return weapon;
     }

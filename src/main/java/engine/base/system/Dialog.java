@@ -16,10 +16,10 @@ public final class Dialog {
     private static String yes;
     private static String no;
     private static boolean question;
-    // frames the open box has been drawn; keys count from the second one
+    // The frames the open box has been drawn; keys count from the second one.
     private static int shown = -1;
     private static int time;
-    // 0 no answer yet, 1 yes, 2 no
+    // The answer: 0 none yet, 1 yes, 2 no.
     private static int answer;
 
     public static void init() {
@@ -36,7 +36,9 @@ public final class Dialog {
         shown = 0;
     }
 
-    /** time is the number of frames to show it, -1 until a key. */
+    /**
+     * The time is the number of frames to show it, -1 until a key.
+     */
     public static void showMessage(String s, int frames) {
         text = s;
         question = false;
@@ -68,12 +70,12 @@ public final class Dialog {
         g.setColor(16777215);
         int start = 0;
         for(int i = 1; i <= table[0]; i++) {
-            g.drawString(text.substring(start, start + table[i]), 120, y + 12 + (i - 1) * 18, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text.substring(start, start + table[i]), 120, y + 12 + (i - 1) * 18, 17);
             start += table[i];
         }
         if(question) {
-            g.drawString(yes, 30, y + h - 24, Graphics.TOP | Graphics.LEFT);
-            g.drawString(no, 210, y + h - 24, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(yes, 30, y + h - 24, 20);
+            g.drawString(no, 210, y + h - 24, 24);
         }
         int key = GameCanvas.key;
         shown++;
@@ -93,13 +95,15 @@ public final class Dialog {
         }
     }
 
-    /** A box filled with color at alpha percent, outlined, with image at its top-left. */
+    /**
+     * A box filled with color at alpha percent, outlined, with image at its top-left.
+     */
     public static void drawFrame(Graphics g, Image image, int color, int alpha, int x, int y, int w, int h) {
         DrawUtil.fillAlphaRect(x, y, w, h, color, alpha);
         g.setColor(color);
         g.drawRect(x, y, w - 1, h - 1);
         if(image != null) {
-            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, x, y, 20);
         }
     }
 }

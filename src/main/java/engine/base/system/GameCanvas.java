@@ -18,25 +18,23 @@ import game.STA;
  * drawing state every screen reads.
  */
 public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
-    // the "no key" value GameScreen compares against
-    private static final int NO_KEY = 268435455;
     public static Graphics graphics;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static int fontHeight = font.getHeight();
     public static int screenWidth = 240;
-    public static int key = NO_KEY;
+    // 268435455 is the "no key" value GameScreen compares against.
+    public static int key = 268435455;
     public static int rawKey;
     public static int keyBits;
     public static int volume = 0;
     public GameScreen screen;
     private static boolean alive;
     private static boolean running;
-    // hidden while running: no frames run, so nothing restarts the paused clock or script
+    // While hidden and running no frames run, so nothing restarts the paused clock or script.
     private static boolean hidden;
     private static Random rand = new Random();
-    // the game's whole save; GameScreen's highest base is 54017 + 2
+    // The game's whole save; GameScreen's highest base is 54017 + 2.
     private static int[] save = new int[54020];
-    private static final String STORE = "save";
 
     public GameCanvas() {
         super(false);
@@ -74,13 +72,13 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 pause(80);
                 continue;
             }
-            // a key that arrives while the frame runs is kept for the next frame
+            // A key that arrives while the frame runs is kept for the next frame.
             int seen = key;
             screen.changeScreen();
             screen.render(graphics);
             flushGraphics();
             if(key == seen) {
-                key = NO_KEY;
+                key = 268435455;
                 rawKey = 0;
             }
             pause(80 - (System.currentTimeMillis() - begin));
@@ -120,7 +118,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
     }
 
     public static void resetInput() {
-        key = NO_KEY;
+        key = 268435455;
         rawKey = 0;
         keyBits = 0;
     }
@@ -171,7 +169,9 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         return -1;
     }
 
-    /** The size test's areas: rows at y 0 and 30, steps at y 100..160, "-" and "+" boxes. */
+    /**
+     * The size test's areas: rows at y 0 and 30, steps at y 100..160, "-" and "+" boxes.
+     */
     static int sizeTestCode(int x, int y) {
         int mid = screenWidth / 2;
         if(x >= mid - 30 && x <= mid + 30) {
@@ -232,11 +232,13 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         return wrap ? n - 1 : 0;
     }
 
-    /** Reads the save table from the record store; with no store every value is 0. */
+    /**
+     * Reads the save table from the record store; with no store every value is 0.
+     */
     public static void loadSave() {
         save = new int[save.length];
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            RecordStore rs = RecordStore.openRecordStore("save", true);
             if(rs.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 int n = in.readInt();
@@ -267,7 +269,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
                 out.writeInt(save[i]);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(STORE, true);
+            RecordStore rs = RecordStore.openRecordStore("save", true);
             if(rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {

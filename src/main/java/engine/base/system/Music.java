@@ -15,7 +15,9 @@ public class Music {
         this.file = file;
     }
 
-    /** Creates, realizes and prefetches the player; false when any of it fails. */
+    /**
+     * Creates, realizes and prefetches the player; false when any of it fails.
+     */
     public boolean load() {
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".mid").toString()), "audio/midi");
@@ -34,7 +36,7 @@ public class Music {
     }
 
     public void applyVolume() {
-        // a track that failed to load has no player and stays silent
+        // A track that failed to load has no player and stays silent.
         if(player == null) {
             return;
         }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
  * scrolling panel.
  */
 public class TextBank {
-    private static final int LINE_HEIGHT = 18;
     public int count;
     private String[] lines;
     private int width;
@@ -40,7 +39,7 @@ public class TextBank {
         }
         lines = split(text, "\n");
         count = lines.length;
-        // a final line break ends the last entry, it does not start another
+        // A final line break ends the last entry; it does not start another.
         if(count > 0 && lines[count - 1].length() == 0) {
             count--;
         }
@@ -84,7 +83,8 @@ public class TextBank {
         out.copyInto(lines);
         count = lines.length;
         this.width = width;
-        visible = height / LINE_HEIGHT;
+        // A display line is 18 px high.
+        visible = height / 18;
         scroll = 0;
     }
 
@@ -121,14 +121,14 @@ public class TextBank {
         g.setFont(GameCanvas.font);
         g.setColor(this.color);
         for(int i = 0; i < visible && scroll + i < count; i++) {
-            g.drawString(lines[scroll + i], x, y + i * LINE_HEIGHT, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[scroll + i], x, y + i * 18, 20);
         }
         g.setColor(color);
         if(scroll > 0) {
             g.fillTriangle(x + width - 6, y - 6, x + width - 10, y - 2, x + width - 2, y - 2);
         }
         if(scroll < max) {
-            int bottom = y + visible * LINE_HEIGHT;
+            int bottom = y + visible * 18;
             g.fillTriangle(x + width - 6, bottom + 4, x + width - 10, bottom, x + width - 2, bottom);
         }
     }
@@ -160,7 +160,7 @@ public class TextBank {
         return table;
     }
 
-    // greedy breaking by glyph width; each line holds at least one character
+    // Greedy breaking by glyph width; each line holds at least one character.
     private static int[] breakLines(String s, int width) {
         Vector lengths = new Vector();
         int start = 0;
