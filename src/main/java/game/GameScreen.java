@@ -1055,11 +1055,10 @@ public final class GameScreen {
                 GameCanvas.writeSave(0, 17588, i + slot * 69);
                 GameCanvas.writeSave(0, 30836, i + slot * 69);
             } else {
-                // Equipped items keep no count byte. Their low 8 bits stay 0, and the first word
-                // also carries getBaseGrade() where bag items store getGrade().
+                // Equipped items keep no count byte. Their low 8 bits stay 0.
                 int packed = 0 | (world.player.equipment[i - 63].getKind() & 0xf) << 8;
                 packed |= (world.player.equipment[i - 63].getId() & 0xf) << 12;
-                packed |= (world.player.equipment[i - 63].getBaseGrade() & 0xf) << 16;
+                packed |= (world.player.equipment[i - 63].getGrade() & 0xf) << 16;
                 packed |= (world.player.equipment[i - 63].getSlotCount() & 0xf) << 20;
                 packed |= (world.player.equipment[i - 63].getQuality() & 0xf) << 28;
                 GameCanvas.writeSave(packed, 17588, i + slot * 69);
@@ -2284,7 +2283,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 46, 61, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 46, 61, 0, 18 * wrapIndex(i1 - 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 54, 55, 33);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 54, 42, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 54, 42, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             break;
 
                         case 1:
@@ -2293,7 +2292,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 49, 64, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 49, 64, 0, 18 * wrapIndex(i1 - 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 50, 61, 33);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 50, 48, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 50, 48, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             break;
 
                         case 2:
@@ -2302,7 +2301,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 52, 67, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 52, 67, 0, 18 * wrapIndex(i1 - 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 46, 69, 33);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 38, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 38, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             bgDirection = 0;
                             break;
 
@@ -2317,7 +2316,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 46, 53, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 46, 53, 0, 18 * wrapIndex(i1 + 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 54, 59, 17);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 54, 72, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 54, 72, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             break;
 
                         case 1:
@@ -2326,7 +2325,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 49, 50, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 46, 50, 0, 18 * wrapIndex(i1 + 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 50, 53, 17);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 50, 66, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 50, 66, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             break;
 
                         case 2:
@@ -2335,7 +2334,7 @@ public final class GameScreen {
                             g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 52, 47, 3);
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 52, 47, 0, 18 * wrapIndex(i1 + 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 46, 45, 17);
-                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 46, 58, 0, i1 * 13, 49, 13, 3);
+                            DrawUtil.drawRegion(mainMenuImages.getImage(25), 46, 58, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
                             bgDirection = 0;
                             break;
 
@@ -2692,10 +2691,15 @@ public final class GameScreen {
 
     /**
      * Wraps i into 0..j for an inclusive ring of j + 1 entries, correcting only one lap out: -1
-     * becomes j and j + 1 becomes 0. On screen 2 it first remaps for the menu strip, so with j 6
-     * an input of 3 gives 2, 2 gives 6, and -1 gives 6.
+     * becomes j and j + 1 becomes 0. On screen 2 it then remaps for the menu strip, so with j 6
+     * an input of 3 gives 2, 2 gives 6, and -1 gives 5.
      */
     public static int wrapIndex(int i, int j) {
+        if(i < 0) {
+            i = i + 1 + j;
+        } else if(i > j) {
+            i = i - j - 1;
+        }
         // the main menu skips entry 2 and shows it last
         if(currentScreen == 2) {
             if(i > 2) {
@@ -2703,12 +2707,6 @@ public final class GameScreen {
             } else if(i == 2) {
                 i = 6;
             }
-        }
-        if(i < 0) {
-            return i + 1 + j;
-        }
-        if(i > j) {
-            return i - j - 1;
         }
         return i;
     }
@@ -3086,6 +3084,7 @@ public final class GameScreen {
         } catch(Exception _ex) {
         }
         urlOpened = true;
+        GameCanvas.shutdown();
         STA.instance.notifyDestroyed();
     }
 
@@ -3480,7 +3479,7 @@ public final class GameScreen {
             // goes 180, 120, 60; otherwise it goes -180, -120, -60. From frame 3 on it rests at 0
             // apart from the shake.
             boxX = fromLeft ? 240 - (k + 1) * 240 / 4 : (k + 1) * 240 / 4 - 240;
-            faceX = fromLeft ? -(3 - k) * popupFaceW / 4 : 240 - k * popupFaceW / 4 - popupFaceW;
+            faceX = fromLeft ? -(3 - k) * popupFaceW / 4 : 240 + (3 - k) * popupFaceW / 4 - popupFaceW;
         }
         if(k >= 3 && k <= 5) {
             boxX += k % 2 == 0 ? 3 : -3;

@@ -81,6 +81,12 @@ public class World {
     public void update() {
         switch(mode) {
             case 10:
+                // A new game starts its quest and skills from nothing, as Story.bind does the story.
+                questStage = 0;
+                questStep = 0;
+                skillLocked = new boolean[6];
+                skillLevels = new int[6];
+                skillExp = new int[6];
                 enterMap();
                 mode = 1;
                 screen.setRecordValueFlag(0, true);

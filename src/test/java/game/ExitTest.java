@@ -3,12 +3,15 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+
+import engine.base.system.GameCanvas;
 
 public class ExitTest {
     @Test
@@ -20,6 +23,10 @@ public class ExitTest {
             }
         });
         Phone.bootStill();
+        // The loop runs as after a start, so its end can be seen.
+        Field alive = GameCanvas.class.getDeclaredField("alive");
+        alive.setAccessible(true);
+        alive.setBoolean(null, true);
         Phone.toMenu();
         Phone.frame(-1);
         assertEquals(6, GameScreen.lastSlot);
@@ -42,5 +49,6 @@ public class ExitTest {
             }
         }, 5000);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof STA);
+        assertFalse(alive.getBoolean(null));
     }
 }

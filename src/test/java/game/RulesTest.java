@@ -98,7 +98,9 @@ public class RulesTest {
         GameScreen.currentScreen = 2;
         assertEquals(6, GameScreen.wrapIndex(2, 6));
         assertEquals(2, GameScreen.wrapIndex(3, 6));
-        assertEquals(6, GameScreen.wrapIndex(-1, 6));
+        // Past either end the ring of rows wraps first: row 6 is entry 5, row 0 entry 0.
+        assertEquals(5, GameScreen.wrapIndex(-1, 6));
+        assertEquals(0, GameScreen.wrapIndex(7, 6));
     }
 
     @Test

@@ -36,7 +36,12 @@ public class WorldTest {
 
     @Test
     public void newGameStartsTheOpeningSceneOnMapZero() {
+        // Skills as a loaded slot leaves them; a new game starts from none.
+        World.skillLocked[5] = true;
+        World.skillLevels[0] = 8;
         World world = newGame();
+        assertFalse(World.skillLocked[5]);
+        assertEquals(0, World.skillLevels[0]);
         assertEquals(1, world.getMode());
         assertNotNull(World.scene);
         assertEquals("bgm1", world.areaMusic);
@@ -152,7 +157,7 @@ public class WorldTest {
         assertEquals(3, loaded.bagCounts[2]);
         assertNull(loaded.bag[3]);
         assertEquals(6, q.equipment[1].getId());
-        assertEquals(armour.getBaseGrade(), q.equipment[1].getGrade());
+        assertEquals(2, q.equipment[1].getGrade());
         assertEquals(1, q.equipment[1].getFirstGem().getId());
         assertEquals(2, q.equipment[1].getFirstGem().getLevel());
         assertNull(q.equipment[0]);

@@ -36,6 +36,12 @@ public class TextBank {
             text = new String(bytes.toByteArray(), "UTF-8");
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            // The stream is read to its end, so it is closed here for every caller.
+            try {
+                in.close();
+            } catch(Exception e) {
+            }
         }
         lines = split(text, "\n");
         count = lines.length;
