@@ -1087,11 +1087,12 @@ public final class GameScreen {
     }
 
     /**
-     * Clears held keys so none stays pressed across the pause. The current track name is kept so
-     * resumeMusic can restart it, and an empty name makes that restart a no-op.
+     * Clears held keys and a held touch so none stays pressed across the pause. The current track
+     * name is kept so resumeMusic can restart it, and an empty name makes that restart a no-op.
      */
     public static void pauseMusic() {
         GameCanvas.keyBits = 0;
+        touchHeld = false;
         pausedMusic = currentMusic;
         stopMusic();
         if(GameCanvas.volume == 0) {

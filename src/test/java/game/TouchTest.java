@@ -90,6 +90,11 @@ public class TouchTest {
         // A tap on the game screen advances dialogue and starts the hold; release stops it.
         assertEquals(1001, tap(100, 100));
         assertFalse(GameScreen.touchHeld);
+        // Hiding the game ends a hold, since the release may go to what covers it.
+        Phone.canvas.pointerPressed(100, 100);
+        Phone.canvas.hideNotify();
+        Phone.canvas.showNotify();
+        assertFalse(GameScreen.touchHeld);
         world.player.setGold(5);
         Phone.canvas.pointerPressed(100, 100);
         assertTrue(GameScreen.touchHeld);
