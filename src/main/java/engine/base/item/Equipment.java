@@ -1,7 +1,5 @@
 package engine.base.item;
 
-import game.ItemTable;
-
 /**
  * A piece of equipment with two gem slots and a special gem.
  */
@@ -65,13 +63,6 @@ public class Equipment extends Item {
 
     public int getGrade() {
         return grade;
-    }
-
-    /**
-     * The grade the item table gives this item.
-     */
-    public int getBaseGrade() {
-        return ItemTable.grades[getId()];
     }
 
     public int getSlotCount() {
