@@ -152,8 +152,8 @@ public final class GameScreen {
     private boolean bgFlag2;
     private int bgX;
     private int bgY;
-    private TextBank bgZ;
-    private TextBank bgA;
+    private TextBank helpText;
+    private TextBank aboutText;
     public static TextBank levelTitle;
     public static TextBank bgImageA;
     public static TextBank bgImageB;
@@ -447,18 +447,18 @@ public final class GameScreen {
                     levelValue[i] = levelForExp(levelExp[i]);
                 }
                 rawPack = new ImagePack("raw", 1, 0);
-                bgA = new TextBank(rawPack.openStream(1, false));
-                bgA.layout(145, 197, '|');
-                bgZ = new TextBank(rawPack.openStream(5, false));
-                bgZ.layout(145, 197, '|');
+                aboutText = new TextBank(rawPack.openStream(1, false));
+                aboutText.layout(145, 197, '|');
+                helpText = new TextBank(rawPack.openStream(5, false));
+                helpText.layout(145, 197, '|');
                 levelTitle = new TextBank(rawPack.openStream(2, false));
                 bgImageA = new TextBank(rawPack.openStream(21, false));
                 bgImageB = new TextBank(rawPack.openStream(22, false));
                 bgImageC = new TextBank(rawPack.openStream(18, false));
                 bgImageD = new TextBank(rawPack.openStream(17, false));
-                helpLines = bgZ.count;
+                helpLines = helpText.count;
                 // Help pages hold 16 lines each, rounded up. For example, 35 lines make 3 pages.
-                helpPages = bgZ.count / 16;
+                helpPages = helpText.count / 16;
                 if(helpLines % 16 != 0) {
                     helpPages++;
                 }
@@ -2171,18 +2171,18 @@ public final class GameScreen {
                                     break;
 
                                 case 3:
-                                    bgZ.scrollTo(0);
-                                    bgA.scrollTo(0);
+                                    helpText.scrollTo(0);
+                                    aboutText.scrollTo(0);
                                     break;
 
                                 case 4:
-                                    bgZ.scrollTo(0);
-                                    bgA.scrollTo(0);
+                                    helpText.scrollTo(0);
+                                    aboutText.scrollTo(0);
                                     break;
 
                                 case 5:
-                                    bgZ.scrollTo(0);
-                                    bgA.scrollTo(0);
+                                    helpText.scrollTo(0);
+                                    aboutText.scrollTo(0);
                                     break;
 
                                 case 6:
@@ -2428,8 +2428,8 @@ public final class GameScreen {
                         break;
 
                     case 4:
-                        bgZ.setColor(6948343);
-                        bgZ.draw(81, 96, null, 6948343);
+                        helpText.setColor(6948343);
+                        helpText.draw(81, 96, null, 6948343);
                         // Either soft key closes the text panel and returns to the row list.
                         if(GameCanvas.key != -7 && GameCanvas.key != -6) {
                             break;
@@ -2438,8 +2438,8 @@ public final class GameScreen {
                         break;
 
                     case 5:
-                        bgA.setColor(6948343);
-                        bgA.draw(81, 96, null, 6948343);
+                        aboutText.setColor(6948343);
+                        aboutText.draw(81, 96, null, 6948343);
                         if(GameCanvas.key != -7 && GameCanvas.key != -6) {
                             break;
                         }

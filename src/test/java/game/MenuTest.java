@@ -60,7 +60,7 @@ public class MenuTest {
     public void helpTextScrollsAndEitherSoftKeyClosesIt() throws Exception {
         Phone.menuAt(4);
         Phone.frame(53);
-        TextBank help = (TextBank) Phone.field(Phone.screen, "bgZ");
+        TextBank help = (TextBank) Phone.field(Phone.screen, "helpText");
         assertTrue(help.count > 10);
         Phone.frame(-2);
         Phone.frame(56);
