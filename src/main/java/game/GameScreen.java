@@ -280,12 +280,12 @@ public final class GameScreen {
     public int menuCursor;
     int menuX;
     int menuY;
-    public static TextBank popupImage;
-    private static int popupX;
-    private static int popupY;
-    private static int popupFlag;
+    public static TextBank popupBank;
+    private static int popupIndex;
+    private static int popupLast;
+    private static int popupFrame;
     private static boolean popupOn;
-    private static String popupLine;
+    private static String popupSpeaker;
     private static String popupText;
     private static int popupLines;
     private static int popupPos;
@@ -293,15 +293,15 @@ public final class GameScreen {
     private static Image popupFace;
     private static int popupFaceW;
     private static int popupFaceH;
-    private static int[] popupArrowX;
-    private static int[] popupArrowY;
+    private static int[] badgeTicks;
+    private static int[] badgeOffsets;
 
     static {
         GameCanvas.font.stringWidth("\u6b63");
-        // popupArrowY holds the badges' x offsets along the dialogue box. popupArrowX holds their
+        // badgeOffsets holds the badges' x offsets along the dialogue box. badgeTicks holds their
         // animation counters, each advanced once per drawn frame.
-        popupArrowX = new int[]{1, 2, 3, 4};
-        popupArrowY = new int[]{40, 70, 170, 200};
+        badgeTicks = new int[]{1, 2, 3, 4};
+        badgeOffsets = new int[]{40, 70, 170, 200};
     }
 
     /**
@@ -3333,13 +3333,13 @@ public final class GameScreen {
 
     public static void showPopupMessage(int j, int k) {
         try {
-            if(popupImage == null) {
-                popupImage = new TextBank(rawPack.openStream(18, false));
+            if(popupBank == null) {
+                popupBank = new TextBank(rawPack.openStream(18, false));
             }
         } catch(Exception exception) {
             exception.printStackTrace();
         }
-        Dialog.showMessage(popupImage.get(26), -1);
+        Dialog.showMessage(popupBank.get(26), -1);
     }
 
     /**
@@ -3348,15 +3348,15 @@ public final class GameScreen {
      */
     public static void loadPopup(int resId, int firstLine, int lastLine) {
         try {
-            if(popupImage == null) {
-                popupImage = new TextBank(rawPack.openStream(resId, false));
+            if(popupBank == null) {
+                popupBank = new TextBank(rawPack.openStream(resId, false));
             }
         } catch(Exception exception) {
             exception.printStackTrace();
         }
-        popupX = firstLine;
-        popupY = lastLine;
-        popupFlag = 0;
+        popupIndex = firstLine;
+        popupLast = lastLine;
+        popupFrame = 0;
         popupOn = true;
         // Characters per dialogue line come from a 200 px width. A 12 px glyph gives 16.
         popupSpan = 200 / getCharWidth();
@@ -3367,9 +3367,9 @@ public final class GameScreen {
      * resource again. An open dialogue line closes with it, since drawDialogue reads the bank.
      */
     private static void clearPopup() {
-        if(popupImage != null) {
-            popupImage.release();
-            popupImage = null;
+        if(popupBank != null) {
+            popupBank.release();
+            popupBank = null;
         }
         popupOn = false;
     }
@@ -3433,7 +3433,7 @@ public final class GameScreen {
     }
 
     /**
-     * Draws one frame of the current dialogue line. popupFlag counts frames since the line began:
+     * Draws one frame of the current dialogue line. popupFrame counts frames since the line began:
      * frames 0..2 slide the box in, frames 3..5 shake it, text shows from frame 3, and input is
      * accepted from frame 6.
      */
@@ -3441,12 +3441,12 @@ public final class GameScreen {
         if(!popupOn) {
             return;
         }
-        String s = popupImage.get(popupX);
-        int k = popupFlag;
+        String s = popupBank.get(popupIndex);
+        int k = popupFrame;
         int boxHeight = 72;
         int boxX = 0;
         // Odd line numbers put the portrait on the left. Even ones mirror it to the right.
-        boolean fromLeft = popupX % 2 == 1;
+        boolean fromLeft = popupIndex % 2 == 1;
         int faceX = fromLeft ? 0 : 240 - popupFaceW;
         if(k == 0) {
             // the speaker is everything up to the full-width colon
@@ -3457,13 +3457,13 @@ public final class GameScreen {
                     break;
                 }
             }
-            popupLine = s1;
-            popupText = s.substring(popupLine.length());
+            popupSpeaker = s1;
+            popupText = s.substring(popupSpeaker.length());
             // Lines are counted by rounding up. For example, 35 characters at 16 per line make 3
             // lines, shown two per page.
             popupLines = popupText.length() / popupSpan + (popupText.length() % popupSpan == 0 ? 0 : 1);
             popupPos = 0;
-            popupFace = getPortrait(popupLine);
+            popupFace = getPortrait(popupSpeaker);
             if(popupFace != null) {
                 popupFaceW = popupFace.getWidth();
                 popupFaceH = popupFace.getHeight();
@@ -3494,7 +3494,7 @@ public final class GameScreen {
         if(popupFace != null) {
             System.out.println("");
             DrawUtil.drawTransformed(popupFace, faceX, 248 - popupFaceH, fromLeft ? 0 : 2);
-            if(popupLine.startsWith("\u5170\u7279")) {
+            if(popupSpeaker.startsWith("\u5170\u7279")) {
                 DrawUtil.drawTransformed(dialogImages.getImage(0), faceX, 248 - popupFaceH, fromLeft ? 0 : 2);
             }
         }
@@ -3503,12 +3503,12 @@ public final class GameScreen {
             DrawUtil.drawTransformed(Hud.uiPack.getImage(17), boxX + 240 - 34, 226, 0);
         }
         for(int j1 = 0; j1 < 4; j1++) {
-            drawBadge(popupArrowY[j1] + boxX, 248, popupArrowX[j1]);
-            popupArrowX[j1]++;
+            drawBadge(badgeOffsets[j1] + boxX, 248, badgeTicks[j1]);
+            badgeTicks[j1]++;
         }
 
         if(k > 2) {
-            TextUtil.drawOutlined(popupLine, 16580607, 19010, boxX + 20, 320 - boxHeight + 9, 20);
+            TextUtil.drawOutlined(popupSpeaker, 16580607, 19010, boxX + 20, 320 - boxHeight + 9, 20);
             drawWrapped(popupText, boxX + 20, 320 - boxHeight + 9 + 18 - popupPos * 18, popupSpan, popupPos);
         }
         // Key 5, fire or code 1001 advances two lines. After the last page the line closes.
@@ -3522,15 +3522,15 @@ public final class GameScreen {
         // On close it moves to the next queued line and starts that line's animation from frame 0.
         // After the last line, script playback resumes.
         if(!popupOn) {
-            if(popupX < popupY) {
-                popupX++;
-                popupFlag = 0;
+            if(popupIndex < popupLast) {
+                popupIndex++;
+                popupFrame = 0;
                 popupOn = true;
                 return;
             }
             audioManager.resume();
         }
-        popupFlag++;
+        popupFrame++;
     }
 
     /**

@@ -51,7 +51,7 @@ public class SceneTest {
         int frames = 0;
         for(int i = 0; i < 3000 && Phone.screen.isLoading(); i++) {
             boolean line = Phone.field(GameScreen.class, "popupOn") == Boolean.TRUE
-                    && ((Integer) Phone.field(GameScreen.class, "popupFlag")).intValue() > 5;
+                    && ((Integer) Phone.field(GameScreen.class, "popupFrame")).intValue() > 5;
             Phone.frame(line || Dialog.isOpen() ? 53 : 268435455);
             if(Phone.screen.scrollMode != mode) {
                 if(mode != 0) {
@@ -116,10 +116,10 @@ public class SceneTest {
         assertTrue(((Integer) Phone.field(GameScreen.class, "popupLines")).intValue() > 2);
         Phone.frame(53);
         assertEquals(2, Phone.field(GameScreen.class, "popupPos"));
-        assertEquals(12, Phone.field(GameScreen.class, "popupX"));
+        assertEquals(12, Phone.field(GameScreen.class, "popupIndex"));
         Phone.frame(53);
-        assertEquals(13, Phone.field(GameScreen.class, "popupX"));
-        assertEquals(0, Phone.field(GameScreen.class, "popupFlag"));
+        assertEquals(13, Phone.field(GameScreen.class, "popupIndex"));
+        assertEquals(0, Phone.field(GameScreen.class, "popupFrame"));
         assertEquals(1, stops());
         Phone.frames(6);
         Phone.frame(1001);
