@@ -73,25 +73,25 @@ public final class GameScreen {
     public boolean fromSavedGame;
     private static int[] playSeconds;
     private static int[] levelExp;
-    private static int[] levelTimes;
-    private static int[] levelValue;
+    private static int[] slotGold;
+    private static int[] slotLevels;
     public static int playTime;
     public static boolean[] savedFlags;
-    private IntList tileLayer0 = new IntList();
-    private IntList tileLayer1 = new IntList();
-    private IntList tileLayer2 = new IntList();
-    private IntList tileLayer3 = new IntList();
-    private IntList tileFlags = new IntList();
-    private IntList tileLayer4 = new IntList();
-    private IntList attrLayer0 = new IntList();
-    private IntList attrLayer1 = new IntList();
-    private IntList attrLayer2 = new IntList();
-    private IntList attrLayer3 = new IntList();
-    private IntList attrLayer4 = new IntList();
+    private IntList itemKinds = new IntList();
+    private IntList itemIds = new IntList();
+    private IntList itemGrades = new IntList();
+    private IntList itemSlotCounts = new IntList();
+    private IntList itemValues = new IntList();
+    private IntList itemQualities = new IntList();
+    private IntList firstGemIds = new IntList();
+    private IntList firstGemLevels = new IntList();
+    private IntList secondGemIds = new IntList();
+    private IntList secondGemLevels = new IntList();
+    private IntList specialGemIds = new IntList();
     /**
      * One packed date stamp per save slot, in the format saveSlot writes.
      */
-    private int[] timeBits = new int[3];
+    private int[] slotDates = new int[3];
     private static boolean stateInit = true;
     public static IntList records;
     public int scrollMode;
@@ -436,15 +436,15 @@ public final class GameScreen {
                 GameCanvas.loadSave();
                 playSeconds = new int[3];
                 levelExp = new int[3];
-                levelTimes = new int[3];
+                slotGold = new int[3];
                 savedFlags = new boolean[3];
-                levelValue = new int[3];
+                slotLevels = new int[3];
                 for(int i = 0; i < 3; i++) {
                     playSeconds[i] = GameCanvas.readSave(212, i);
                     levelExp[i] = GameCanvas.readSave(20, i);
                     savedFlags[i] = GameCanvas.readSave(54017, i) == 1;
-                    timeBits[i] = GameCanvas.readSave(50708, i);
-                    levelValue[i] = levelForExp(levelExp[i]);
+                    slotDates[i] = GameCanvas.readSave(50708, i);
+                    slotLevels[i] = levelForExp(levelExp[i]);
                 }
                 rawPack = new ImagePack("raw", 1, 0);
                 aboutText = new TextBank(rawPack.openStream(1, false));
@@ -715,12 +715,12 @@ public final class GameScreen {
         // becomes 125000.
         playTime = GameCanvas.readSave(212, i) * 1000;
         levelExp[i] = GameCanvas.readSave(20, i);
-        levelTimes[i] = GameCanvas.readSave(404, i);
-        timeBits[i] = GameCanvas.readSave(50708, i);
+        slotGold[i] = GameCanvas.readSave(404, i);
+        slotDates[i] = GameCanvas.readSave(50708, i);
         world.player.setExp(levelExp[i]);
-        levelValue[i] = levelForExp(levelExp[i]);
-        world.player.setLevel(levelValue[i]);
-        world.player.setGold(levelTimes[i]);
+        slotLevels[i] = levelForExp(levelExp[i]);
+        world.player.setLevel(slotLevels[i]);
+        world.player.setGold(slotGold[i]);
         World.questStage = GameCanvas.readSave(53777, i);
         World.questStep = GameCanvas.readSave(53828, i);
         // Every per-slot block sits at index j + slot * blockSize. With 6 skills, slot 2 uses
@@ -795,19 +795,19 @@ public final class GameScreen {
 
         // All eleven lists are emptied so that each ends up with exactly 69 entries, where
         // position j is save position j.
-        tileFlags.clear();
-        tileLayer0.clear();
-        tileLayer1.clear();
-        tileLayer2.clear();
-        tileLayer3.clear();
-        tileLayer4.clear();
-        attrLayer0.clear();
-        attrLayer1.clear();
-        attrLayer2.clear();
-        attrLayer3.clear();
-        attrLayer4.clear();
+        itemValues.clear();
+        itemKinds.clear();
+        itemIds.clear();
+        itemGrades.clear();
+        itemSlotCounts.clear();
+        itemQualities.clear();
+        firstGemIds.clear();
+        firstGemLevels.clear();
+        secondGemIds.clear();
+        secondGemLevels.clear();
+        specialGemIds.clear();
         for(int j = 0; j < 69; j++) {
-            tileFlags.add(GameCanvas.readSave(44082, i * 69 + j));
+            itemValues.add(GameCanvas.readSave(44082, i * 69 + j));
         }
 
         // slots 0..62 are the bag, 63..68 the equipped items
@@ -819,22 +819,22 @@ public final class GameScreen {
             // count in 20..23 and quality in 28..31. Each field is shifted and then masked with
             // 0xf, so a negative word still yields 0..15 per field. These shifts must stay in step
             // with the ones in saveSlot.
-            tileLayer0.add(GameCanvas.readSave(17588, i * 69 + j) >> 8 & 0xf);
-            tileLayer1.add(GameCanvas.readSave(17588, i * 69 + j) >> 12 & 0xf);
-            tileLayer2.add(GameCanvas.readSave(17588, i * 69 + j) >> 16 & 0xf);
-            tileLayer3.add(GameCanvas.readSave(17588, i * 69 + j) >> 20 & 0xf);
-            tileLayer4.add(GameCanvas.readSave(17588, i * 69 + j) >> 28 & 0xf);
+            itemKinds.add(GameCanvas.readSave(17588, i * 69 + j) >> 8 & 0xf);
+            itemIds.add(GameCanvas.readSave(17588, i * 69 + j) >> 12 & 0xf);
+            itemGrades.add(GameCanvas.readSave(17588, i * 69 + j) >> 16 & 0xf);
+            itemSlotCounts.add(GameCanvas.readSave(17588, i * 69 + j) >> 20 & 0xf);
+            itemQualities.add(GameCanvas.readSave(17588, i * 69 + j) >> 28 & 0xf);
         }
 
         for(int j = 0; j < 69; j++) {
             // The second word holds the first gem's id and level in bits 0..7, the second gem's in
             // 8..15, and the special gem's id in 16..19. An id of 0 means that gem is absent,
             // which is why each gem below is added only when its id is above 0.
-            attrLayer0.add(GameCanvas.readSave(30836, i * 69 + j) & 0xf);
-            attrLayer1.add(GameCanvas.readSave(30836, i * 69 + j) >> 4 & 0xf);
-            attrLayer2.add(GameCanvas.readSave(30836, i * 69 + j) >> 8 & 0xf);
-            attrLayer3.add(GameCanvas.readSave(30836, i * 69 + j) >> 12 & 0xf);
-            attrLayer4.add(GameCanvas.readSave(30836, i * 69 + j) >> 16 & 0xf);
+            firstGemIds.add(GameCanvas.readSave(30836, i * 69 + j) & 0xf);
+            firstGemLevels.add(GameCanvas.readSave(30836, i * 69 + j) >> 4 & 0xf);
+            secondGemIds.add(GameCanvas.readSave(30836, i * 69 + j) >> 8 & 0xf);
+            secondGemLevels.add(GameCanvas.readSave(30836, i * 69 + j) >> 12 & 0xf);
+            specialGemIds.add(GameCanvas.readSave(30836, i * 69 + j) >> 16 & 0xf);
         }
 
         for(int j = 0; j < 69; j++) {
@@ -842,24 +842,24 @@ public final class GameScreen {
                 // A bag slot whose count is 0 is not rebuilt. Its world.bag entry is not cleared
                 // here.
                 if(world.bagCounts[j] > 0) {
-                    switch(tileLayer0.get(j)) {
+                    switch(itemKinds.get(j)) {
                         case 0:
-                            world.bag[j] = new Gem((byte) tileLayer1.get(j), tileLayer2.get(j));
+                            world.bag[j] = new Gem((byte) itemIds.get(j), itemGrades.get(j));
                             break;
                         case 1:
-                            world.bag[j] = new Equipment((byte) tileLayer1.get(j), tileLayer3.get(j), tileLayer2.get(j));
-                            ((Equipment) world.bag[j]).setQuality(tileLayer4.get(j));
-                            ((Equipment) world.bag[j]).setValue(tileFlags.get(j));
+                            world.bag[j] = new Equipment((byte) itemIds.get(j), itemSlotCounts.get(j), itemGrades.get(j));
+                            ((Equipment) world.bag[j]).setQuality(itemQualities.get(j));
+                            ((Equipment) world.bag[j]).setValue(itemValues.get(j));
                             // The pair from bits 0..7 is added first, so it stays the first gem.
                             // Equipped items below use the same order.
-                            if((byte) attrLayer0.get(j) > 0) {
-                                ((Equipment) world.bag[j]).addGem(new Gem((byte) attrLayer0.get(j), (byte) attrLayer1.get(j)));
+                            if((byte) firstGemIds.get(j) > 0) {
+                                ((Equipment) world.bag[j]).addGem(new Gem((byte) firstGemIds.get(j), (byte) firstGemLevels.get(j)));
                             }
-                            if((byte) attrLayer2.get(j) > 0) {
-                                ((Equipment) world.bag[j]).addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
+                            if((byte) secondGemIds.get(j) > 0) {
+                                ((Equipment) world.bag[j]).addGem(new Gem((byte) secondGemIds.get(j), (byte) secondGemLevels.get(j)));
                             }
-                            if((byte) attrLayer4.get(j) > 0) {
-                                ((Equipment) world.bag[j]).setSpecialGem(new Gem((byte) attrLayer4.get(j), 0));
+                            if((byte) specialGemIds.get(j) > 0) {
+                                ((Equipment) world.bag[j]).setSpecialGem(new Gem((byte) specialGemIds.get(j), 0));
                             }
                             break;
                         case 2:
@@ -876,19 +876,19 @@ public final class GameScreen {
                 int slot = j - 63;
                 // An equipped slot is restored only when its stored id is at least 1. saveSlot
                 // writes an empty equipment slot as two zero words, so the slot is left as it was.
-                if((byte) tileLayer1.get(j) >= 1) {
+                if((byte) itemIds.get(j) >= 1) {
                     Equipment[] equipment = world.player.equipment;
-                    equipment[slot] = new Equipment((byte) tileLayer1.get(j), tileLayer3.get(j), tileLayer2.get(j));
-                    world.player.equipment[slot].setQuality(tileLayer4.get(j));
-                    world.player.equipment[slot].setValue(tileFlags.get(j));
-                    if((byte) attrLayer0.get(j) > 0) {
-                        world.player.equipment[slot].addGem(new Gem((byte) attrLayer0.get(j), (byte) attrLayer1.get(j)));
+                    equipment[slot] = new Equipment((byte) itemIds.get(j), itemSlotCounts.get(j), itemGrades.get(j));
+                    world.player.equipment[slot].setQuality(itemQualities.get(j));
+                    world.player.equipment[slot].setValue(itemValues.get(j));
+                    if((byte) firstGemIds.get(j) > 0) {
+                        world.player.equipment[slot].addGem(new Gem((byte) firstGemIds.get(j), (byte) firstGemLevels.get(j)));
                     }
-                    if((byte) attrLayer2.get(j) > 0) {
-                        world.player.equipment[slot].addGem(new Gem((byte) attrLayer2.get(j), (byte) attrLayer3.get(j)));
+                    if((byte) secondGemIds.get(j) > 0) {
+                        world.player.equipment[slot].addGem(new Gem((byte) secondGemIds.get(j), (byte) secondGemLevels.get(j)));
                     }
-                    if((byte) attrLayer4.get(j) > 0) {
-                        world.player.equipment[slot].setSpecialGem(new Gem((byte) attrLayer4.get(j), 0));
+                    if((byte) specialGemIds.get(j) > 0) {
+                        world.player.equipment[slot].setSpecialGem(new Gem((byte) specialGemIds.get(j), 0));
                     }
                 }
             }
@@ -926,9 +926,9 @@ public final class GameScreen {
         // exactly what was written.
         playSeconds[slot] = GameCanvas.readSave(212, slot);
         levelExp[slot] = world.player.getExp();
-        levelTimes[slot] = GameCanvas.readSave(404, slot);
-        timeBits[slot] = GameCanvas.readSave(50708, slot);
-        levelValue[slot] = levelForExp(levelExp[slot]);
+        slotGold[slot] = GameCanvas.readSave(404, slot);
+        slotDates[slot] = GameCanvas.readSave(50708, slot);
+        slotLevels[slot] = levelForExp(levelExp[slot]);
 
         GameCanvas.writeSave(World.questStage, 53777, slot);
         GameCanvas.writeSave(World.questStep, 53828, slot);
@@ -2730,15 +2730,15 @@ public final class GameScreen {
                 g.fillRect(i - 65 - 5, j + i2 * 28, 136, savedFlags[i2] ? 60 : 24);
                 if(savedFlags[i2]) {
                     g.drawImage(Hud.numberPack.getImage(45), i - 65, j + i2 * 28 + 14, 6);
-                    Hud.drawNumber(Hud.numberPack.getImage(21), i - 65 + 26, j + i2 * 28 + 14, levelValue[i2], 6, 12);
+                    Hud.drawNumber(Hud.numberPack.getImage(21), i - 65 + 26, j + i2 * 28 + 14, slotLevels[i2], 6, 12);
                     // The stored date stamp is unpacked here: the year is above bit 12, the month
                     // in bits 8..11 plus 1 because Calendar months start at 0, and the day in the
                     // low byte.
-                    Hud.drawNumber(Hud.numberPack.getImage(21), i - 65, j + i2 * 28 + 18 + 14, timeBits[i2] >> 12, 6, 12);
+                    Hud.drawNumber(Hud.numberPack.getImage(21), i - 65, j + i2 * 28 + 18 + 14, slotDates[i2] >> 12, 6, 12);
                     DrawUtil.drawRegion(cleanImages.getImage(3), i - 65 + 29, j + i2 * 28 + 18 + 14, 0, 0, 10, 10, 6);
-                    Hud.drawPaddedNumber(Hud.numberPack.getImage(21), i - 65 + 30 + 10, j + i2 * 28 + 18 + 14, (timeBits[i2] >> 8 & 0xf) + 1, 6, 12);
+                    Hud.drawPaddedNumber(Hud.numberPack.getImage(21), i - 65 + 30 + 10, j + i2 * 28 + 18 + 14, (slotDates[i2] >> 8 & 0xf) + 1, 6, 12);
                     DrawUtil.drawRegion(cleanImages.getImage(3), i - 65 + 45 + 10, j + i2 * 28 + 18 + 14, 10, 0, 10, 10, 6);
-                    Hud.drawPaddedNumber(Hud.numberPack.getImage(21), i - 65 + 66, j + i2 * 28 + 18 + 14, timeBits[i2] & 0xff, 6, 12);
+                    Hud.drawPaddedNumber(Hud.numberPack.getImage(21), i - 65 + 66, j + i2 * 28 + 18 + 14, slotDates[i2] & 0xff, 6, 12);
                     DrawUtil.drawRegion(cleanImages.getImage(3), i - 65 + 81, j + i2 * 28 + 18 + 14, 20, 0, 10, 10, 6);
                     g.drawImage(cleanImages.getImage(7), i - 65, j + i2 * 28 + 14 + 36, 6);
                     // Play time is shown as h:mm:ss from seconds. For example, 3725 shows 1:02:05.

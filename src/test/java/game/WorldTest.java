@@ -123,7 +123,7 @@ public class WorldTest {
         Phone.frame(-5);
         assertTrue(GameScreen.savedFlags[1]);
         assertEquals(1, GameScreen.lastSlot2);
-        int stamp = ((int[]) Phone.field(Phone.screen, "timeBits"))[1];
+        int stamp = ((int[]) Phone.field(Phone.screen, "slotDates"))[1];
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR), stamp >> 12);
         assertEquals(now.get(Calendar.MONTH) + 1, (stamp >> 8 & 0xf) + 1);
