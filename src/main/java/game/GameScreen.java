@@ -274,8 +274,8 @@ public final class GameScreen {
     private boolean urlOpened;
     public SpriteButton menuButtons;
     public SpriteButton optionButtons;
-    public ScriptEngine audioManager;
-    private boolean fullscreen;
+    public ScriptEngine scriptEngine;
+    private boolean sceneRunning;
     public boolean scriptLocked;
     public int menuCursor;
     int menuX;
@@ -384,7 +384,7 @@ public final class GameScreen {
                 .toString();
         packedPos = 0;
         textScroll = 0;
-        fullscreen = false;
+        sceneRunning = false;
         scriptLocked = false;
         menuCursor = 0;
         this.host = host;
@@ -486,11 +486,11 @@ public final class GameScreen {
                 return;
             case 2:
                 ScriptData.init();
-                if(audioManager == null) {
-                    audioManager = new ScriptEngine(this);
+                if(scriptEngine == null) {
+                    scriptEngine = new ScriptEngine(this);
                 }
                 try {
-                    audioManager.load(rawPack.openStream(0, false));
+                    scriptEngine.load(rawPack.openStream(0, false));
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -1331,7 +1331,7 @@ public final class GameScreen {
                 }
                 touchHeld = false;
                 clearPopup();
-                audioManager.reset();
+                scriptEngine.reset();
                 // fromSavedGame true takes the fresh-start path: it resets playTime and the ten
                 // kill counters and sets world mode 10. False takes the mode-4 path used after a
                 // filled save slot is picked.
@@ -2624,7 +2624,7 @@ public final class GameScreen {
     }
 
     /**
-     * This needs world, its player, audioManager and Hud.uiPack to exist. It also stops the
+     * This needs world, its player, scriptEngine and Hud.uiPack to exist. It also stops the
      * running script and sets scroll mode 15.
      */
     public final void initOverlay() {
@@ -2634,7 +2634,7 @@ public final class GameScreen {
         overlayEffect.setDuration(60);
         overlayEffect.setColor(16777215);
         overlayEffect.setImages(Hud.uiPack.getImage(45), Hud.uiPack.getImage(44));
-        audioManager.stop();
+        scriptEngine.stop();
         scrollMode = 15;
         world.player.setState((byte) 25);
         menuCursor = 0;
@@ -3091,23 +3091,23 @@ public final class GameScreen {
 
     /**
      * Cancels script playback and the popup and leaves script mode. world must exist, and
-     * isLoading reads false afterwards.
+     * isSceneRunning reads false afterwards.
      */
-    public final void onResume() {
-        fullscreen = false;
-        if(audioManager != null) {
-            audioManager.stop();
+    public final void endScene() {
+        sceneRunning = false;
+        if(scriptEngine != null) {
+            scriptEngine.stop();
         }
         world.setScriptMode(false);
         clearPopup();
     }
 
-    public final void suspendAudio() {
-        audioManager.stop();
+    public final void pauseScript() {
+        scriptEngine.stop();
     }
 
-    public final void resumeAudio() {
-        audioManager.resume();
+    public final void resumeScript() {
+        scriptEngine.resume();
     }
 
     /**
@@ -3115,18 +3115,18 @@ public final class GameScreen {
      * restarted. Flags below 6 set scriptLocked. Any failure in the per-flag setup is swallowed
      * after the scene has started.
      */
-    public final void setRecordValueFlag(int flag, boolean restart) {
-        if(flag == audioManager.getScene() && fullscreen) {
+    public final void startScene(int flag, boolean restart) {
+        if(flag == scriptEngine.getScene() && sceneRunning) {
             return;
         }
         // scriptLocked is recomputed on every accepted call, so a later scene of 6 or more clears
         // it.
         scriptLocked = flag < 6;
-        audioManager.setScene(flag);
-        audioManager.resume();
-        fullscreen = true;
+        scriptEngine.setScene(flag);
+        scriptEngine.resume();
+        sceneRunning = true;
         if(restart) {
-            audioManager.restart();
+            scriptEngine.restart();
         }
         world.setScriptMode(true);
         try {
@@ -3163,8 +3163,8 @@ public final class GameScreen {
     }
 
     public final void restartScript() {
-        if(fullscreen) {
-            audioManager.restart();
+        if(sceneRunning) {
+            scriptEngine.restart();
         }
     }
 
@@ -3175,7 +3175,7 @@ public final class GameScreen {
     public final void openMenuPage(int id) {
         switch(id) {
             case 0:
-                audioManager.stop();
+                scriptEngine.stop();
                 menuCursor = 0;
                 if(world.player.getState() != 1) {
                     world.player.setState((byte) 1);
@@ -3190,7 +3190,7 @@ public final class GameScreen {
                 return;
 
             case 1:
-                audioManager.stop();
+                scriptEngine.stop();
                 menuCursor = 0;
                 if(World.scene.actors[2] != null && World.scene.actors[2].getState() != 1) {
                     World.scene.actors[2].setState((byte) 1);
@@ -3199,7 +3199,7 @@ public final class GameScreen {
                 break;
 
             case 5:
-                audioManager.stop();
+                scriptEngine.stop();
                 menuCursor = 0;
                 if(world.player.getState() != 1) {
                     world.player.setState((byte) 1);
@@ -3220,14 +3220,14 @@ public final class GameScreen {
             case 74:
             case 94:
                 world.setScriptMode(true);
-                audioManager.stop();
+                scriptEngine.stop();
                 world.player.setState((byte) 1);
                 scrollMode = 31;
                 return;
 
             case 7:
                 World.scene.actors[11].setFacing(!World.scene.actors[11].isFacing());
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 33;
                 menuCursor = 0;
                 return;
@@ -3235,7 +3235,7 @@ public final class GameScreen {
             case 24:
             case 78:
                 world.setScriptMode(true);
-                audioManager.stop();
+                scriptEngine.stop();
                 world.player.setState((byte) 1);
                 scrollMode = 35;
                 menuX = 287;
@@ -3243,7 +3243,7 @@ public final class GameScreen {
                 return;
 
             case 32:
-                audioManager.stop();
+                scriptEngine.stop();
                 world.guests[0].setState((byte) 13);
                 scrollMode = 36;
                 menuCursor = 0;
@@ -3257,24 +3257,24 @@ public final class GameScreen {
                 // way, beyond it the other.
                 world.guests[0].setFacing(world.player.posX <= 360);
                 scrollMode = 38;
-                audioManager.stop();
+                scriptEngine.stop();
                 menuCursor = 0;
                 return;
 
             case 44:
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 40;
                 menuCursor = 0;
                 return;
 
             case 45:
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 43;
                 menuCursor = 0;
                 return;
 
             case 46:
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 44;
                 world.player.setState((byte) 1);
                 return;
@@ -3286,7 +3286,7 @@ public final class GameScreen {
                 world.guests[0] = new Npc((byte) 27, world.player.posX > 360 ? 200 : 520, 230, false);
                 world.guests[0].setFacing(world.player.posX > 360);
                 world.player.setState((byte) 1);
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 45;
                 return;
 
@@ -3299,7 +3299,7 @@ public final class GameScreen {
                 world.guests[0].setFacing(world.player.posX > 360);
                 world.guests[0].setState((byte) 0);
                 world.player.setFacing(world.player.posX <= 360);
-                audioManager.stop();
+                scriptEngine.stop();
                 scrollMode = 46;
                 return;
 
@@ -3308,21 +3308,21 @@ public final class GameScreen {
                 world.player.setState((byte) 1);
                 menuCursor = 0;
                 scrollMode = 49;
-                audioManager.stop();
+                scriptEngine.stop();
                 return;
 
             case 61:
                 world.player.setState((byte) 1);
                 menuCursor = 0;
                 scrollMode = 48;
-                audioManager.stop();
+                scriptEngine.stop();
                 return;
 
             case 95:
                 world.guests[0].setFacing(false);
                 world.guests[0].setState((byte) 1);
                 scrollMode = 64;
-                audioManager.stop();
+                scriptEngine.stop();
                 menuCursor = 0;
                 return;
 
@@ -3528,7 +3528,7 @@ public final class GameScreen {
                 popupOn = true;
                 return;
             }
-            audioManager.resume();
+            scriptEngine.resume();
         }
         popupFrame++;
     }
@@ -3541,10 +3541,10 @@ public final class GameScreen {
     }
 
     /**
-     * This returns the same flag setRecordValueFlag sets and onResume clears.
+     * This returns the same flag startScene sets and endScene clears.
      */
-    public final boolean isLoading() {
-        return fullscreen;
+    public final boolean isSceneRunning() {
+        return sceneRunning;
     }
 
     public final boolean isMenuAnimating() {

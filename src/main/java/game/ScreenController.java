@@ -52,7 +52,7 @@ public class ScreenController {
         if(GameScreen.currentScreen != 6) {
             return;
         }
-        screen.audioManager.update();
+        screen.scriptEngine.update();
         if(screen.scrollMode == 0) {
             step = 0;
             return;
@@ -73,7 +73,7 @@ public class ScreenController {
         if(screen.menuCursor > 30 || !fresh && (GameCanvas.key == 53 || GameCanvas.key == -5)) {
             screen.setScrollMode(0);
             step = 0;
-            screen.audioManager.resume();
+            screen.scriptEngine.resume();
         }
     }
 

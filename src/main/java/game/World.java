@@ -89,7 +89,7 @@ public class World {
                 skillExp = new int[6];
                 enterMap();
                 mode = 1;
-                screen.setRecordValueFlag(0, true);
+                screen.startScene(0, true);
                 break;
             case 4:
                 if(subMode == 1) {
@@ -97,7 +97,7 @@ public class World {
                     // The clock stops before the saved time replaces the time played; play starts it again.
                     pauseClock();
                     screen.loadSaveSlot(GameScreen.lastSlot2);
-                    screen.onResume();
+                    screen.endScene();
                     mode = 1;
                 }
                 break;
@@ -136,7 +136,7 @@ public class World {
                     if(scene.actors[k] != null && scene.actorScenes[k] >= 0
                             && Math.abs(scene.actors[k].posX - player.posX) < 40) {
                         player.setFacing(scene.actors[k].posX > player.posX);
-                        screen.setRecordValueFlag(scene.actorScenes[k], true);
+                        screen.startScene(scene.actorScenes[k], true);
                         return;
                     }
                 }

@@ -20,8 +20,8 @@ public class ActivationTest {
      */
     private static void toGate() {
         WorldTest.newGame();
-        Phone.screen.onResume();
-        Phone.screen.setRecordValueFlag(11, true);
+        Phone.screen.endScene();
+        Phone.screen.startScene(11, true);
         for(int i = 0; i < 400 && GameScreen.currentScreen != 122; i++) {
             Phone.frame(i % 8 == 7 ? 53 : 268435455);
         }
@@ -62,10 +62,10 @@ public class ActivationTest {
             Phone.to(6);
             assertEquals(1, Phone.screen.world.getMode());
             // The gate no longer stops the scene.
-            Phone.screen.onResume();
+            Phone.screen.endScene();
             int gold = Phone.screen.world.player.getGold();
-            Phone.screen.setRecordValueFlag(11, true);
-            for(int i = 0; i < 400 && Phone.screen.isLoading(); i++) {
+            Phone.screen.startScene(11, true);
+            for(int i = 0; i < 400 && Phone.screen.isSceneRunning(); i++) {
                 Phone.frame(i % 8 == 7 ? 53 : 268435455);
             }
             assertEquals(6, GameScreen.currentScreen);

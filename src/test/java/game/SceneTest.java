@@ -22,11 +22,11 @@ public class SceneTest {
     }
 
     private static int pc() throws Exception {
-        return ((Integer) Phone.field(Phone.screen.audioManager, "pc")).intValue();
+        return ((Integer) Phone.field(Phone.screen.scriptEngine, "pc")).intValue();
     }
 
     private static int stops() throws Exception {
-        return ((Integer) Phone.field(Phone.screen.audioManager, "stops")).intValue();
+        return ((Integer) Phone.field(Phone.screen.scriptEngine, "stops")).intValue();
     }
 
     /**
@@ -34,7 +34,7 @@ public class SceneTest {
      */
     private static World freePlay() {
         World world = WorldTest.newGame();
-        Phone.screen.onResume();
+        Phone.screen.endScene();
         Phone.frames(2);
         return world;
     }
@@ -49,7 +49,7 @@ public class SceneTest {
         StringBuffer steps = new StringBuffer();
         int mode = 0;
         int frames = 0;
-        for(int i = 0; i < 3000 && Phone.screen.isLoading(); i++) {
+        for(int i = 0; i < 3000 && Phone.screen.isSceneRunning(); i++) {
             boolean line = Phone.field(GameScreen.class, "popupOn") == Boolean.TRUE
                     && ((Integer) Phone.field(GameScreen.class, "popupFrame")).intValue() > 5;
             Phone.frame(line || Dialog.isOpen() ? 53 : 268435455);
@@ -62,9 +62,9 @@ public class SceneTest {
             }
             frames++;
         }
-        assertFalse(Phone.screen.isLoading());
+        assertFalse(Phone.screen.isSceneRunning());
         assertEquals(" 1:30 15:30 38:30 45:30 33:30", steps.toString());
-        assertEquals(1, Phone.screen.audioManager.getScene());
+        assertEquals(1, Phone.screen.scriptEngine.getScene());
         Gem gem = (Gem) world.bag[0];
         assertEquals(1, gem.getId());
         assertEquals(2, gem.getLevel());
@@ -93,14 +93,14 @@ public class SceneTest {
     @Test
     public void aRunningSceneIsNotRestartedByItsOwnStartButRestartGoesBackToTheTop() throws Exception {
         freePlay();
-        Phone.screen.setRecordValueFlag(10, true);
+        Phone.screen.startScene(10, true);
         Phone.frames(1);
         assertEquals(1, pc());
-        Phone.screen.setRecordValueFlag(10, true);
+        Phone.screen.startScene(10, true);
         assertEquals(1, pc());
         Phone.screen.restartScript();
         assertEquals(0, pc());
-        Phone.screen.onResume();
+        Phone.screen.endScene();
         Phone.screen.restartScript();
         assertEquals(0, pc());
         assertTrue(stops() > 0);
@@ -109,7 +109,7 @@ public class SceneTest {
     @Test
     public void dialoguePagesTwoLinesAtATimeThenChainsToTheNextLine() throws Exception {
         freePlay();
-        Phone.screen.setRecordValueFlag(10, true);
+        Phone.screen.startScene(10, true);
         Phone.frames(1);
         GameScreen.loadPopup(18, 12, 13);
         Phone.frames(6);
@@ -130,9 +130,9 @@ public class SceneTest {
     @Test
     public void aPageStepMovesItsGuestAndResumesTheScriptAfterItsFrames() throws Exception {
         World world = freePlay();
-        Phone.screen.setRecordValueFlag(10, true);
-        Phone.screen.onResume();
-        Phone.screen.setRecordValueFlag(11, true);
+        Phone.screen.startScene(10, true);
+        Phone.screen.endScene();
+        Phone.screen.startScene(11, true);
         Phone.screen.openMenuPage(41);
         assertEquals(38, Phone.screen.scrollMode);
         int x = world.guests[0].posX;
@@ -155,7 +155,7 @@ public class SceneTest {
         World world = freePlay();
         GameCanvas.volume = 33;
         World.playAreaMusic("bgm1");
-        Phone.screen.setRecordValueFlag(10, true);
+        Phone.screen.startScene(10, true);
         Phone.frames(2);
         Phone.canvas.hideNotify();
         assertNull(Phone.field(GameScreen.class, "musicPlayer"));

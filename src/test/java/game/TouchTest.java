@@ -83,7 +83,7 @@ public class TouchTest {
     @Test
     public void slotRowsCornersAndTheHoldThatReloadsTheLastSlot() throws Exception {
         World world = WorldTest.newGame();
-        Phone.screen.onResume();
+        Phone.screen.endScene();
         world.player.setGold(300);
         Phone.screen.saveSlot(0);
         GameScreen.lastSlot2 = 0;

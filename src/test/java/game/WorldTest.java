@@ -45,14 +45,14 @@ public class WorldTest {
         assertEquals(1, world.getMode());
         assertNotNull(World.scene);
         assertEquals("bgm1", world.areaMusic);
-        assertEquals(0, Phone.screen.audioManager.getScene());
-        assertTrue(Phone.screen.isLoading());
+        assertEquals(0, Phone.screen.scriptEngine.getScene());
+        assertTrue(Phone.screen.isSceneRunning());
     }
 
     @Test
     public void walkingStopsAtTheMapEnds() throws Exception {
         World world = newGame();
-        Phone.screen.onResume();
+        Phone.screen.endScene();
         for(int i = 0; i < 30; i++) {
             Phone.frame(-3);
         }
@@ -81,7 +81,7 @@ public class WorldTest {
     @Test
     public void aSlotSavedFromTheGameLoadsBackEveryField() throws Exception {
         World world = newGame();
-        Phone.screen.onResume();
+        Phone.screen.endScene();
         Player p = world.player;
         world.bag[0] = new Gem((byte) 3, 5);
         world.bagCounts[0] = 2;
@@ -201,6 +201,6 @@ public class WorldTest {
         Phone.frame(-5);
         Phone.frames(2);
         assertEquals(6, GameScreen.currentScreen);
-        assertEquals(0, Phone.screen.audioManager.getScene());
+        assertEquals(0, Phone.screen.scriptEngine.getScene());
     }
 }

@@ -200,7 +200,7 @@ public class ScriptEngine {
                 World.playAreaMusic(c[1]);
                 break;
             case 12:
-                screen.setRecordValueFlag(arg(c, 1), true);
+                screen.startScene(arg(c, 1), true);
                 break;
             case 13:
                 // The activation gate: unpaid, the scene stops here and the offer opens.
@@ -210,7 +210,7 @@ public class ScriptEngine {
                 }
                 break;
             case 14:
-                screen.onResume();
+                screen.endScene();
                 break;
             default:
                 break;

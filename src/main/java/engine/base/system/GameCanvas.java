@@ -197,14 +197,14 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         if(running && !hidden) {
             hidden = true;
             GameScreen.pauseMusic();
-            screen.suspendAudio();
+            screen.pauseScript();
         }
     }
 
     public void showNotify() {
         if(running && hidden) {
             GameScreen.resumeMusic();
-            screen.resumeAudio();
+            screen.resumeScript();
         }
         hidden = false;
     }
