@@ -137,8 +137,8 @@ public final class GameScreen {
     private boolean clearing;
     private int bgOffsetX;
     private int bgCount;
-    private int[] clearColors;
-    private int[] clearClearOffset;
+    private int[] shakeOffsets;
+    private int[] jitterOffsets;
     private boolean bgFlag;
     private boolean bgOn;
     private boolean bgShown;
@@ -352,8 +352,8 @@ public final class GameScreen {
         clearing = false;
         bgOffsetX = -320;
         bgCount = 0;
-        clearColors = new int[]{-2, 2};
-        clearClearOffset = new int[]{-1, 0};
+        shakeOffsets = new int[]{-2, 2};
+        jitterOffsets = new int[]{-1, 0};
         bgFlag = false;
         bgOn = false;
         bgShown = false;
@@ -1990,7 +1990,7 @@ public final class GameScreen {
                     case 1:
                         // For the first 10 ticks the background shakes by -2 and +2 px, changing
                         // every two ticks.
-                        Hud.drawBackground(GameCanvas.graphics, bgOffsetX + (stateTicks < 10 ? clearColors[stateTicks / 2 % 2] : 0));
+                        Hud.drawBackground(GameCanvas.graphics, bgOffsetX + (stateTicks < 10 ? shakeOffsets[stateTicks / 2 % 2] : 0));
                         if(stateTicks == 7) {
                             bgFlag = true;
                             bgPos = 161;
@@ -2042,9 +2042,9 @@ public final class GameScreen {
                     }
                     if(bgTimer == 184) {
                         storyAnim.setAction(bgTimer);
-                        // clearClearOffset alternates 0 and -1 px every two ticks, giving a
+                        // jitterOffsets alternates 0 and -1 px every two ticks, giving a
                         // one-pixel jitter on this frame.
-                        storyAnim.drawLayer(0, 0 + clearClearOffset[stateTicks / 2 % 2], 1, -1, 100);
+                        storyAnim.drawLayer(0, 0 + jitterOffsets[stateTicks / 2 % 2], 1, -1, 100);
                     } else {
                         storyAnim.setAction(bgTimer);
                         storyAnim.drawLayer(0, 0, -1, -1, 100);
@@ -2068,8 +2068,8 @@ public final class GameScreen {
                     if(bgPos != 170 && bgPos != 172) {
                         if(bgPos == 174) {
                             storyAnim.setAction(bgPos);
-                            storyAnim.drawLayer(0, 0 + clearClearOffset[(stateTicks + 1) / 2 % 2], 2, -1, 100);
-                            storyAnim.drawLayer(0, 0 + clearClearOffset[stateTicks / 2 % 2], 1, -1, 100);
+                            storyAnim.drawLayer(0, 0 + jitterOffsets[(stateTicks + 1) / 2 % 2], 2, -1, 100);
+                            storyAnim.drawLayer(0, 0 + jitterOffsets[stateTicks / 2 % 2], 1, -1, 100);
                         } else {
                             storyAnim.setAction(bgPos);
                             storyAnim.drawLayer(0, 0, -1, -1, 100);
