@@ -161,13 +161,13 @@ public final class GameScreen {
     public static TextBank bgImageD;
     private int helpPages;
     private int helpLines;
-    public static int lastSlot;
+    public static int mainMenuRow;
     private int bgSpeed2;
     private int bgDirection;
     private int bgSpeed;
-    public int bgSlot;
+    public int loadCursor;
     public static boolean inMainMenu = true;
-    public static int lastSlot2 = 0;
+    public static int lastSlot = 0;
     private boolean bgEnd;
     private int menuStep;
     private int bgTicks2;
@@ -366,7 +366,7 @@ public final class GameScreen {
         bgSpeed2 = 0;
         bgDirection = 0;
         bgSpeed = 0;
-        bgSlot = 0;
+        loadCursor = 0;
         bgEnd = false;
         menuStep = 0;
         bgTicks2 = 0;
@@ -2092,12 +2092,12 @@ public final class GameScreen {
                     switch(menuStep) {
                         case 0:
                             // Runs once per visit: it starts the menu entry animation at frame 208
-                            // with no row selected (lastSlot -1).
+                            // with no row selected (mainMenuRow -1).
                             menuStep++;
                             bgSpeed = 0;
                             bgFlag = true;
                             bgPos = 208;
-                            lastSlot = -1;
+                            mainMenuRow = -1;
                             break;
 
                         case 1:
@@ -2114,7 +2114,7 @@ public final class GameScreen {
                             if(bgPos >= 218) {
                                 menuStep++;
                                 bgSpeed = 0;
-                                lastSlot = 0;
+                                mainMenuRow = 0;
                             }
                             break;
 
@@ -2131,8 +2131,8 @@ public final class GameScreen {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    choice = lastSlot;
-                                    bgSlot = 0;
+                                    choice = mainMenuRow;
+                                    loadCursor = 0;
                                     // Confirming any row except 6 leaves the row list and hands
                                     // input to that row's panel below. Row 6 stays in the list and
                                     // opens the exit confirm screen.
@@ -2141,7 +2141,7 @@ public final class GameScreen {
 
                                 case -2:
                                 case 56:
-                                    lastSlot = GameCanvas.nextIndex(lastSlot, 7, true);
+                                    mainMenuRow = GameCanvas.nextIndex(mainMenuRow, 7, true);
                                     bgDirection = 1;
                                     bgSpeed2 = 0;
                                     bgTicks2 = 0;
@@ -2149,7 +2149,7 @@ public final class GameScreen {
 
                                 case -1:
                                 case 50:
-                                    lastSlot = GameCanvas.prevIndex(lastSlot, 7, true);
+                                    mainMenuRow = GameCanvas.prevIndex(mainMenuRow, 7, true);
                                     bgDirection = -1;
                                     bgSpeed2 = 0;
                                     bgTicks2 = 0;
@@ -2206,7 +2206,7 @@ public final class GameScreen {
                         // Rows are 30 px apart starting 40 px above the anchor. With the anchor at
                         // 161 the rows sit at y 121..301.
                         int top = bgCursor - 20 - 20;
-                        int selected = lastSlot;
+                        int selected = mainMenuRow;
                         for(int row = 0; row < 7; row++) {
                             if(selected == row) {
                                 // bgTicks2 counts frames since the selection last moved. The
@@ -2263,7 +2263,7 @@ public final class GameScreen {
                 // bgDirection is set by up or down and plays a three-frame slide (bgSpeed2 0..2).
                 // On frame 2 it returns to 0, the static layout.
                 int l = bgDirection;
-                int i1 = lastSlot;
+                int i1 = mainMenuRow;
                 if(l == 0) {
                     g.drawImage(mainMenuImages.getImage(19), 58, 51, 33);
                     // Neighbouring entries come from wrapIndex, so moving past either end wraps
@@ -2344,7 +2344,7 @@ public final class GameScreen {
                     }
                 }
                 bgSpeed2++;
-                switch(lastSlot) {
+                switch(mainMenuRow) {
                     case 0:
                         g.setColor(15466463);
                         g.getFont().stringWidth("\u6e38\u620f\u5f00\u59cb");
@@ -2358,7 +2358,7 @@ public final class GameScreen {
                             }
                         } catch(Exception _ex) {
                         }
-                        drawSaveSlots(g, 155, 108, bgSlot);
+                        drawSaveSlots(g, 155, 108, loadCursor);
                         if(!inMainMenu) {
                             if(bgBusy) {
                                 if(Dialog.isCancelled()) {
@@ -2381,8 +2381,8 @@ public final class GameScreen {
                                 case 6002:
                                     // Keys 6000..6002 pick slot 0..2 directly. A first tap only
                                     // selects the slot.
-                                    if(bgSlot != GameCanvas.key - 6000) {
-                                        bgSlot = GameCanvas.key - 6000;
+                                    if(loadCursor != GameCanvas.key - 6000) {
+                                        loadCursor = GameCanvas.key - 6000;
                                         break;
                                     }
                                     // tapping the selected slot again confirms it
@@ -2392,33 +2392,33 @@ public final class GameScreen {
                                     // An empty slot asks before starting a new game, and
                                     // confirmation is handled in the bgBusy branch above. A filled
                                     // slot continues through the fromSavedGame false path and
-                                    // records which slot in lastSlot2.
-                                    if(!savedFlags[bgSlot]) {
+                                    // records which slot in lastSlot.
+                                    if(!savedFlags[loadCursor]) {
                                         bgBusy = true;
                                         Dialog.ask("\u5b58\u6863\u4e3a\u7a7a\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\uff1f",
                                                 "\u662f", "\u5426");
                                     } else {
                                         fromSavedGame = false;
                                         requestScreen(6);
-                                        lastSlot2 = bgSlot;
+                                        lastSlot = loadCursor;
                                     }
                                     break;
 
                                 case -2:
                                 case 56:
-                                    bgSlot++;
+                                    loadCursor++;
                                     break;
 
                                 case -1:
                                 case 50:
-                                    bgSlot--;
+                                    loadCursor--;
                                     break;
 
                                 default:
                                     break;
                             }
-                            // This keeps bgSlot in 0..2 as a ring: -1 becomes 2 and 3 becomes 0.
-                            bgSlot = bgSlot < 0 ? bgSlot + 1 + 2 : bgSlot > 2 ? bgSlot - 2 - 1 : bgSlot;
+                            // This keeps loadCursor in 0..2 as a ring: -1 becomes 2 and 3 becomes 0.
+                            loadCursor = loadCursor < 0 ? loadCursor + 1 + 2 : loadCursor > 2 ? loadCursor - 2 - 1 : loadCursor;
                         }
                         break;
 

@@ -96,7 +96,7 @@ public class World {
                     enterMap();
                     // The clock stops before the saved time replaces the time played; play starts it again.
                     pauseClock();
-                    screen.loadSaveSlot(GameScreen.lastSlot2);
+                    screen.loadSaveSlot(GameScreen.lastSlot);
                     screen.endScene();
                     mode = 1;
                 }
@@ -179,7 +179,7 @@ public class World {
                         GameScreen.requestScreen(2);
                     } else {
                         menuPage = menuRow;
-                        saveCursor = GameScreen.lastSlot2;
+                        saveCursor = GameScreen.lastSlot;
                         // The selector takes its keys only outside the main menu's row list.
                         GameScreen.inMainMenu = false;
                     }
@@ -192,7 +192,7 @@ public class World {
                     saveCursor = GameCanvas.nextIndex(saveCursor, 3, true);
                 } else if(fire) {
                     screen.saveSlot(saveCursor);
-                    GameScreen.lastSlot2 = saveCursor;
+                    GameScreen.lastSlot = saveCursor;
                     Dialog.showMessage("\u4fdd\u5b58\u6210\u529f", 15);
                 }
                 break;

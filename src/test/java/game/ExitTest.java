@@ -29,7 +29,7 @@ public class ExitTest {
         alive.setBoolean(null, true);
         Phone.toMenu();
         Phone.frame(-1);
-        assertEquals(6, GameScreen.lastSlot);
+        assertEquals(6, GameScreen.mainMenuRow);
         Phone.frame(-5);
         Phone.to(124);
         // No goes back to the menu, yes to the more-games page, whose confirm opens the URL.

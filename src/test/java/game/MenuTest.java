@@ -25,12 +25,12 @@ public class MenuTest {
     public void rowsWrapAtBothEnds() {
         Phone.menuAt(0);
         Phone.frame(-1);
-        assertEquals(6, GameScreen.lastSlot);
+        assertEquals(6, GameScreen.mainMenuRow);
         Phone.frame(56);
-        assertEquals(0, GameScreen.lastSlot);
+        assertEquals(0, GameScreen.mainMenuRow);
         Phone.frame(50);
         Phone.frame(50);
-        assertEquals(5, GameScreen.lastSlot);
+        assertEquals(5, GameScreen.mainMenuRow);
     }
 
     @Test

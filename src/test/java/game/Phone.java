@@ -127,7 +127,7 @@ final class Phone {
         GameScreen.requestScreen(2);
         frames(20);
         frame(-7);
-        while(GameScreen.lastSlot != row) {
+        while(GameScreen.mainMenuRow != row) {
             frame(-2);
         }
     }

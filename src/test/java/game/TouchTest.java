@@ -86,7 +86,7 @@ public class TouchTest {
         Phone.screen.endScene();
         world.player.setGold(300);
         Phone.screen.saveSlot(0);
-        GameScreen.lastSlot2 = 0;
+        GameScreen.lastSlot = 0;
         // A tap on the game screen advances dialogue and starts the hold; release stops it.
         assertEquals(1001, tap(100, 100));
         assertFalse(GameScreen.touchHeld);
@@ -113,20 +113,20 @@ public class TouchTest {
         assertEquals(-5, tap(150, 150));
         Phone.frame(-5);
         GameScreen.savedFlags[2] = false;
-        Phone.screen.bgSlot = 0;
+        Phone.screen.loadCursor = 0;
         assertEquals(6000, tap(150, 150));
         assertEquals(6001, tap(150, 180));
         assertEquals(6002, tap(150, 205));
-        Phone.screen.bgSlot = 1;
+        Phone.screen.loadCursor = 1;
         assertEquals(6001, tap(150, 150));
         assertEquals(6002, tap(150, 175));
         assertEquals(-6, tap(10, 310));
         assertEquals(-7, tap(230, 310));
         // The first tap selects, the second on the same slot continues it.
-        Phone.screen.bgSlot = 1;
+        Phone.screen.loadCursor = 1;
         Phone.canvas.pointerPressed(150, 120);
         Phone.frames(1);
-        assertEquals(0, Phone.screen.bgSlot);
+        assertEquals(0, Phone.screen.loadCursor);
         Phone.canvas.pointerPressed(150, 120);
         Phone.frames(2);
         assertEquals(6, GameScreen.currentScreen);

@@ -122,7 +122,7 @@ public class WorldTest {
         Phone.frame(-2);
         Phone.frame(-5);
         assertTrue(GameScreen.savedFlags[1]);
-        assertEquals(1, GameScreen.lastSlot2);
+        assertEquals(1, GameScreen.lastSlot);
         int stamp = ((int[]) Phone.field(Phone.screen, "slotDates"))[1];
         Calendar now = Calendar.getInstance();
         assertEquals(now.get(Calendar.YEAR), stamp >> 12);
@@ -188,7 +188,7 @@ public class WorldTest {
     public void anEmptySlotAsksBeforeANewGame() {
         Phone.menuAt(1);
         Phone.frame(-5);
-        Phone.screen.bgSlot = 0;
+        Phone.screen.loadCursor = 0;
         GameScreen.savedFlags[0] = false;
         Phone.frame(-5);
         assertTrue(Dialog.isOpen());

@@ -156,10 +156,10 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
      * 36 px lower; -1 elsewhere.
      */
     int slotAt(int x, int y) {
-        if(GameScreen.inMainMenu || GameScreen.lastSlot != 1 || x < 85 || x >= 221) {
+        if(GameScreen.inMainMenu || GameScreen.mainMenuRow != 1 || x < 85 || x >= 221) {
             return -1;
         }
-        int k = screen.bgSlot;
+        int k = screen.loadCursor;
         for(int i = 0; i < 3; i++) {
             int top = 108 + i * 28 + (i > k && GameScreen.savedFlags[k] ? 36 : 0);
             if(y >= top && y < top + (i == k && GameScreen.savedFlags[k] ? 60 : 24)) {
