@@ -162,18 +162,18 @@ public final class GameScreen {
     private int helpPages;
     private int helpLines;
     public static int mainMenuRow;
-    private int bgSpeed2;
-    private int bgDirection;
-    private int bgSpeed;
+    private int slideFrame;
+    private int slideDirection;
+    private int menuTicks;
     public int loadCursor;
     public static boolean inMainMenu = true;
     public static int lastSlot = 0;
-    private boolean bgEnd;
+    private boolean rowsShown;
     private int menuStep;
-    private int bgTicks2;
-    private int bgCursor;
-    private int[] bgNext;
-    private static boolean bgBusy = false;
+    private int selectTicks;
+    private int rowsY;
+    private int[] rowsYSteps;
+    private static boolean askingNewGame = false;
     private static int selectorFrame = 0;
     public static int volumeLevel = 0;
     private int[] selectorHeights;
@@ -363,15 +363,15 @@ public final class GameScreen {
         bgSet = true;
         bgDone = false;
         (new String[1])[0] = "\u5f00\u59cb\u6e38\u620f";
-        bgSpeed2 = 0;
-        bgDirection = 0;
-        bgSpeed = 0;
+        slideFrame = 0;
+        slideDirection = 0;
+        menuTicks = 0;
         loadCursor = 0;
-        bgEnd = false;
+        rowsShown = false;
         menuStep = 0;
-        bgTicks2 = 0;
-        bgCursor = 0;
-        bgNext = new int[]{-27, 90, 154, 166, 161};
+        selectTicks = 0;
+        rowsY = 0;
+        rowsYSteps = new int[]{-27, 90, 154, 166, 161};
         selectorHeights = new int[]{20, 15, 23, 32};
         selectorOffsets = new int[]{0, 0, 0, 0};
         selectorMoving = false;
@@ -1199,7 +1199,7 @@ public final class GameScreen {
                 sideImage = null;
                 inMainMenu = true;
                 menuStep = 0;
-                bgSpeed = 0;
+                menuTicks = 0;
                 bgFlag = false;
                 break;
 
@@ -2094,7 +2094,7 @@ public final class GameScreen {
                             // Runs once per visit: it starts the menu entry animation at frame 208
                             // with no row selected (mainMenuRow -1).
                             menuStep++;
-                            bgSpeed = 0;
+                            menuTicks = 0;
                             bgFlag = true;
                             bgPos = 208;
                             mainMenuRow = -1;
@@ -2105,15 +2105,15 @@ public final class GameScreen {
                                 bgPos++;
                             }
                             // bgPos advances one per frame. From 214 to 218 the menu's y anchor
-                            // takes bgNext[0..4] in turn (-27, 90, 154, 166, 161), and at 218
+                            // takes rowsYSteps[0..4] in turn (-27, 90, 154, 166, 161), and at 218
                             // input is enabled.
                             if(bgPos >= 214) {
-                                bgEnd = true;
-                                bgCursor = bgNext[bgPos - 214];
+                                rowsShown = true;
+                                rowsY = rowsYSteps[bgPos - 214];
                             }
                             if(bgPos >= 218) {
                                 menuStep++;
-                                bgSpeed = 0;
+                                menuTicks = 0;
                                 mainMenuRow = 0;
                             }
                             break;
@@ -2142,17 +2142,17 @@ public final class GameScreen {
                                 case -2:
                                 case 56:
                                     mainMenuRow = GameCanvas.nextIndex(mainMenuRow, 7, true);
-                                    bgDirection = 1;
-                                    bgSpeed2 = 0;
-                                    bgTicks2 = 0;
+                                    slideDirection = 1;
+                                    slideFrame = 0;
+                                    selectTicks = 0;
                                     break;
 
                                 case -1:
                                 case 50:
                                     mainMenuRow = GameCanvas.prevIndex(mainMenuRow, 7, true);
-                                    bgDirection = -1;
-                                    bgSpeed2 = 0;
-                                    bgTicks2 = 0;
+                                    slideDirection = -1;
+                                    slideFrame = 0;
+                                    selectTicks = 0;
                                     break;
 
                                 default:
@@ -2202,26 +2202,26 @@ public final class GameScreen {
                         storyAnim.setAction(bgPos);
                         storyAnim.drawLayer(0, 0, -1, -1, 100);
                     }
-                    if(bgEnd) {
+                    if(rowsShown) {
                         // Rows are 30 px apart starting 40 px above the anchor. With the anchor at
                         // 161 the rows sit at y 121..301.
-                        int top = bgCursor - 20 - 20;
+                        int top = rowsY - 20 - 20;
                         int selected = mainMenuRow;
                         for(int row = 0; row < 7; row++) {
                             if(selected == row) {
-                                // bgTicks2 counts frames since the selection last moved. The
+                                // selectTicks counts frames since the selection last moved. The
                                 // highlight sprite appears from the second frame and the badges
                                 // from the fifth.
-                                if(bgTicks2 > 1) {
-                                    storyAnim.setFrame(220 + (bgTicks2 > 2 ? 1 : 0));
+                                if(selectTicks > 1) {
+                                    storyAnim.setFrame(220 + (selectTicks > 2 ? 1 : 0));
                                     storyAnim.draw(120, top + row * 30, 0, 70);
-                                    if(bgTicks2 > 4) {
+                                    if(selectTicks > 4) {
                                         if(Hud.uiPack.getImage(17) != null) {
                                             g.drawImage(Hud.uiPack.lastImage, 58, top + row * 30, 3);
                                         }
-                                        drawBadge(30, top - 9 + row * 30, bgTicks2 + 2);
-                                        drawBadge(180, top - 9 + row * 30, bgTicks2 + 5);
-                                        drawBadge(220, top - 9 + row * 30, bgTicks2 + 6);
+                                        drawBadge(30, top - 9 + row * 30, selectTicks + 2);
+                                        drawBadge(180, top - 9 + row * 30, selectTicks + 5);
+                                        drawBadge(220, top - 9 + row * 30, selectTicks + 6);
                                     }
                                 }
                                 g.drawImage(mainMenuImages.getTinted(20, (byte) -1, 70), 120, top + row * 30, 3);
@@ -2232,7 +2232,7 @@ public final class GameScreen {
                                 // offset 108 = 6 * 18. The wrapIndex remap matches this.
                                 DrawUtil.drawRegion(mainMenuImages.lastImage, 120, top + row * 30, 0,
                                         row < 2 ? row * 18 : row == 2 ? 108 : (row - 1) * 18, 66, 18, 3);
-                                bgTicks2++;
+                                selectTicks++;
                             } else {
                                 g.drawImage(mainMenuImages.getTinted(14, (byte) -1, 70), 120, top + row * 30, 3);
                                 mainMenuImages.getImage(25);
@@ -2251,18 +2251,18 @@ public final class GameScreen {
                         exception.printStackTrace();
                     }
                     GameCanvas.graphics.drawImage(cleanImages.getImage(1), 120, 320, 33);
-                    bgSpeed++;
+                    menuTicks++;
                     break;
                 }
                 storyAnim.setAction(219);
                 storyAnim.drawLayer(0, 0, 3, -1, 50);
                 DrawUtil.fillAlphaRect(81, 96, 145, 197, 12844543, 50);
                 storyAnim.drawLayer(0, 0, -1, -1, 100);
-                storyAnim.drawLayer(0, -bgSpeed % 2, 1, -1, 100);
-                storyAnim.drawLayer(0, bgSpeed % 2, 2, -1, 100);
-                // bgDirection is set by up or down and plays a three-frame slide (bgSpeed2 0..2).
+                storyAnim.drawLayer(0, -menuTicks % 2, 1, -1, 100);
+                storyAnim.drawLayer(0, menuTicks % 2, 2, -1, 100);
+                // slideDirection is set by up or down and plays a three-frame slide (slideFrame 0..2).
                 // On frame 2 it returns to 0, the static layout.
-                int l = bgDirection;
+                int l = slideDirection;
                 int i1 = mainMenuRow;
                 if(l == 0) {
                     g.drawImage(mainMenuImages.getImage(19), 58, 51, 33);
@@ -2272,12 +2272,12 @@ public final class GameScreen {
                     g.drawImage(mainMenuImages.getImage(19), 58, 63, 17);
                     DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 76, 0, 13 * wrapIndex(i1 - 1, 6), 49, 13, 3);
                     g.drawImage(mainMenuImages.getImage(20), 46, 57, 3);
-                    if(bgSpeed2 / 2 % 2 == 0 && inMainMenu) {
+                    if(slideFrame / 2 % 2 == 0 && inMainMenu) {
                         g.drawImage(mainMenuImages.getImage(21), 46, 57, 3);
                     }
                     DrawUtil.drawRegion(mainMenuImages.getImage(26), 46, 57, 0, 18 * wrapIndex(i1, 6), 66, 18, 3);
                 } else if(l == 1) {
-                    switch(bgSpeed2) {
+                    switch(slideFrame) {
                         case 0:
                             g.drawImage(mainMenuImages.getImage(19), 58, 61, 17);
                             DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 74, 0, 13 * wrapIndex(i1 - 2, 6), 49, 13, 3);
@@ -2303,14 +2303,14 @@ public final class GameScreen {
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 52, 67, 0, 18 * wrapIndex(i1 - 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 46, 69, 33);
                             DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 38, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
-                            bgDirection = 0;
+                            slideDirection = 0;
                             break;
 
                         default:
                             break;
                     }
                 } else if(l == -1) {
-                    switch(bgSpeed2) {
+                    switch(slideFrame) {
                         case 0:
                             g.drawImage(mainMenuImages.getImage(19), 58, 53, 33);
                             DrawUtil.drawRegion(mainMenuImages.getImage(25), 58, 40, 0, 13 * wrapIndex(i1 + 2, 6), 49, 13, 3);
@@ -2336,14 +2336,14 @@ public final class GameScreen {
                             DrawUtil.drawRegion(mainMenuImages.getImage(26), 52, 47, 0, 18 * wrapIndex(i1 + 1, 6), 66, 18, 3);
                             g.drawImage(mainMenuImages.getImage(19), 46, 45, 17);
                             DrawUtil.drawRegion(mainMenuImages.getImage(25), 46, 58, 0, 13 * wrapIndex(i1, 6), 49, 13, 3);
-                            bgDirection = 0;
+                            slideDirection = 0;
                             break;
 
                         default:
                             break;
                     }
                 }
-                bgSpeed2++;
+                slideFrame++;
                 switch(mainMenuRow) {
                     case 0:
                         g.setColor(15466463);
@@ -2360,12 +2360,12 @@ public final class GameScreen {
                         }
                         drawSaveSlots(g, 155, 108, loadCursor);
                         if(!inMainMenu) {
-                            if(bgBusy) {
+                            if(askingNewGame) {
                                 if(Dialog.isCancelled()) {
-                                    bgBusy = false;
+                                    askingNewGame = false;
                                 }
                                 if(Dialog.isConfirmed()) {
-                                    bgBusy = false;
+                                    askingNewGame = false;
                                     fromSavedGame = true;
                                     requestScreen(6);
                                 }
@@ -2390,11 +2390,11 @@ public final class GameScreen {
                                 case -5:
                                 case 53:
                                     // An empty slot asks before starting a new game, and
-                                    // confirmation is handled in the bgBusy branch above. A filled
+                                    // confirmation is handled in the askingNewGame branch above. A filled
                                     // slot continues through the fromSavedGame false path and
                                     // records which slot in lastSlot.
                                     if(!savedFlags[loadCursor]) {
-                                        bgBusy = true;
+                                        askingNewGame = true;
                                         Dialog.ask("\u5b58\u6863\u4e3a\u7a7a\uff0c\u5f00\u59cb\u65b0\u6e38\u620f\uff1f",
                                                 "\u662f", "\u5426");
                                     } else {
@@ -2468,7 +2468,7 @@ public final class GameScreen {
                 }
                 Dialog.paint(g);
                 GameCanvas.graphics.setColor(16777215);
-                bgSpeed++;
+                menuTicks++;
                 break;
             }
 
