@@ -297,7 +297,6 @@ public final class GameScreen {
     private static int[] badgeOffsets;
 
     static {
-        GameCanvas.font.stringWidth("\u6b63");
         // badgeOffsets holds the badges' x offsets along the dialogue box. badgeTicks holds their
         // animation counters, each advanced once per drawn frame.
         badgeTicks = new int[]{1, 2, 3, 4};
@@ -324,9 +323,6 @@ public final class GameScreen {
      * index work before any save is loaded.
      */
     public GameScreen(GameCanvas host) {
-        new IntList("+1+1+1+5+1+1");
-        new IntList("");
-        new IntList("");
         scrollMode = 0;
         touchStartTime = 0;
         cursorX = 0;
@@ -362,7 +358,6 @@ public final class GameScreen {
         bgTransition = 0;
         bgSet = true;
         bgDone = false;
-        (new String[1])[0] = "\u5f00\u59cb\u6e38\u620f";
         slideFrame = 0;
         slideDirection = 0;
         menuTicks = 0;
@@ -1095,8 +1090,6 @@ public final class GameScreen {
         touchHeld = false;
         pausedMusic = currentMusic;
         stopMusic();
-        if(GameCanvas.volume == 0) {
-        }
         World.pauseClock();
     }
 
@@ -1964,9 +1957,9 @@ public final class GameScreen {
                         cleanImages.load();
                     }
                 } catch(Exception e) {}
-                // Any key other than the value also held in idleKey jumps to the main menu, but
-                // only once the title has fully arrived (bgCount > 3).
-                if(GameCanvas.key != 268435455 && bgCount > 3) {
+                // Any key jumps to the main menu, but only once the title has fully arrived
+                // (bgCount > 3).
+                if(GameCanvas.key != idleKey && bgCount > 3) {
                     requestScreen(2);
                 }
                 GameCanvas.graphics.setColor(16777215);
@@ -2347,7 +2340,6 @@ public final class GameScreen {
                 switch(mainMenuRow) {
                     case 0:
                         g.setColor(15466463);
-                        g.getFont().stringWidth("\u6e38\u620f\u5f00\u59cb");
                         break;
 
                     case 1:
@@ -3492,7 +3484,6 @@ public final class GameScreen {
             boxHeight = 53;
         }
         if(popupFace != null) {
-            System.out.println("");
             DrawUtil.drawTransformed(popupFace, faceX, 248 - popupFaceH, fromLeft ? 0 : 2);
             if(popupSpeaker.startsWith("\u5170\u7279")) {
                 DrawUtil.drawTransformed(dialogImages.getImage(0), faceX, 248 - popupFaceH, fromLeft ? 0 : 2);

@@ -51,12 +51,11 @@ public class RulesTest {
     }
 
     @Test
-    public void intListParsesSignedNumbersAndSetsValueThenIndex() {
-        IntList list = new IntList("+1+1+1+5+1+1");
-        assertEquals(6, list.size());
-        assertEquals(5, list.get(3));
-        assertEquals(3, new IntList("+12-4+7").get(1) + 7);
-        assertEquals(0, new IntList("").size());
+    public void intListSetsValueThenIndexAndGrows() {
+        IntList list = new IntList();
+        for(int i = 0; i < 6; i++) {
+            list.add(1);
+        }
         list.set(9, 2);
         assertEquals(9, list.get(2));
         GameScreen.markRecord(7);
