@@ -149,9 +149,9 @@ public final class GameScreen {
     private boolean bgDone;
     private int bgAlpha;
     private int bgSteps;
-    private boolean bgFlag2;
-    private int bgX;
-    private int bgY;
+    private boolean letterboxOn;
+    private int letterboxTop;
+    private int letterboxBottom;
     private TextBank helpText;
     private TextBank aboutText;
     public static TextBank levelTitle;
@@ -1627,9 +1627,9 @@ public final class GameScreen {
                                 bgSteps = 100;
                                 bgPos = 227;
                                 bgFlag = true;
-                                bgFlag2 = true;
-                                bgX = 65;
-                                bgY = 130;
+                                letterboxOn = true;
+                                letterboxTop = 65;
+                                letterboxBottom = 130;
                             }
                             break;
 
@@ -1646,7 +1646,7 @@ public final class GameScreen {
                                     bgCount++;
                                     stateTicks = 0;
                                     bgFlag = false;
-                                    bgFlag2 = false;
+                                    letterboxOn = false;
                                 }
                                 bgDone = false;
                             }
@@ -1674,9 +1674,9 @@ public final class GameScreen {
                             if(stateTicks / 2 > 6) {
                                 bgCount++;
                                 stateTicks = 0;
-                                bgX = 106;
-                                bgY = 177;
-                                bgFlag2 = true;
+                                letterboxTop = 106;
+                                letterboxBottom = 177;
+                                letterboxOn = true;
                             }
                             break;
 
@@ -1689,8 +1689,8 @@ public final class GameScreen {
                             }
                             // At frame 240 the letterbox bars are moved for the rest of this shot.
                             if(bgPos == 240) {
-                                bgX = 66;
-                                bgY = 221;
+                                letterboxTop = 66;
+                                letterboxBottom = 221;
                             }
                             if(bgPos > 248) {
                                 bgCount++;
@@ -1710,7 +1710,7 @@ public final class GameScreen {
                                 bgCount++;
                                 stateTicks = 0;
                                 bgFlag = false;
-                                bgFlag2 = false;
+                                letterboxOn = false;
                             }
                             break;
 
@@ -1930,11 +1930,11 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    if(bgFlag2) {
-                        // Letterbox bars: black above y = bgX and from y = bgY down to the bottom.
+                    if(letterboxOn) {
+                        // Letterbox bars: black above y = letterboxTop and from y = letterboxBottom down to the bottom.
                         // They use the colour left set by earlier drawing this frame.
-                        GameCanvas.graphics.fillRect(0, 0, 240, bgX);
-                        GameCanvas.graphics.fillRect(0, bgY, 240, 320);
+                        GameCanvas.graphics.fillRect(0, 0, 240, letterboxTop);
+                        GameCanvas.graphics.fillRect(0, letterboxBottom, 240, 320);
                     }
                     // The right soft key skips the rest of the cut-scene and resets everything the
                     // title sequence reads.
