@@ -1931,7 +1931,7 @@ public final class GameScreen {
                             break;
                     }
                     if(letterboxOn) {
-                        // Letterbox bars: black above y = letterboxTop and from y = letterboxBottom down to the bottom.
+                        // Letterbox bars: black above letterboxTop and from letterboxBottom to the bottom.
                         // They use the colour left set by earlier drawing this frame.
                         GameCanvas.graphics.fillRect(0, 0, 240, letterboxTop);
                         GameCanvas.graphics.fillRect(0, letterboxBottom, 240, 320);
