@@ -1931,7 +1931,7 @@ public final class GameScreen {
                             break;
                     }
                     if(letterboxOn) {
-                        // Letterbox bars: black above letterboxTop and from letterboxBottom to the bottom.
+                        // Letterbox bars: black above letterboxTop and from letterboxBottom down.
                         // They use the colour left set by earlier drawing this frame.
                         GameCanvas.graphics.fillRect(0, 0, 240, letterboxTop);
                         GameCanvas.graphics.fillRect(0, letterboxBottom, 240, 320);
@@ -2253,7 +2253,7 @@ public final class GameScreen {
                 storyAnim.drawLayer(0, 0, -1, -1, 100);
                 storyAnim.drawLayer(0, -menuTicks % 2, 1, -1, 100);
                 storyAnim.drawLayer(0, menuTicks % 2, 2, -1, 100);
-                // slideDirection is set by up or down and plays a three-frame slide (slideFrame 0..2).
+                // Up or down sets slideDirection and plays a three-frame slide (slideFrame 0..2).
                 // On frame 2 it returns to 0, the static layout.
                 int l = slideDirection;
                 int i1 = mainMenuRow;
@@ -2382,7 +2382,7 @@ public final class GameScreen {
                                 case -5:
                                 case 53:
                                     // An empty slot asks before starting a new game, and
-                                    // confirmation is handled in the askingNewGame branch above. A filled
+                                    // the askingNewGame branch above handles the answer. A filled
                                     // slot continues through the fromSavedGame false path and
                                     // records which slot in lastSlot.
                                     if(!savedFlags[loadCursor]) {
@@ -2409,7 +2409,7 @@ public final class GameScreen {
                                 default:
                                     break;
                             }
-                            // This keeps loadCursor in 0..2 as a ring: -1 becomes 2 and 3 becomes 0.
+                            // This keeps loadCursor in 0..2 as a ring: -1 gives 2 and 3 gives 0.
                             loadCursor = loadCursor < 0 ? loadCursor + 1 + 2 : loadCursor > 2 ? loadCursor - 2 - 1 : loadCursor;
                         }
                         break;
