@@ -155,10 +155,10 @@ public final class GameScreen {
     private TextBank helpText;
     private TextBank aboutText;
     public static TextBank levelTitle;
-    public static TextBank bgImageA;
-    public static TextBank bgImageB;
-    public static TextBank bgImageC;
-    public static TextBank bgImageD;
+    public static TextBank rawText21;
+    public static TextBank rawText22;
+    public static TextBank rawText18;
+    public static TextBank rawText17;
     private int helpPages;
     private int helpLines;
     public static int mainMenuRow;
@@ -447,10 +447,10 @@ public final class GameScreen {
                 helpText = new TextBank(rawPack.openStream(5, false));
                 helpText.layout(145, 197, '|');
                 levelTitle = new TextBank(rawPack.openStream(2, false));
-                bgImageA = new TextBank(rawPack.openStream(21, false));
-                bgImageB = new TextBank(rawPack.openStream(22, false));
-                bgImageC = new TextBank(rawPack.openStream(18, false));
-                bgImageD = new TextBank(rawPack.openStream(17, false));
+                rawText21 = new TextBank(rawPack.openStream(21, false));
+                rawText22 = new TextBank(rawPack.openStream(22, false));
+                rawText18 = new TextBank(rawPack.openStream(18, false));
+                rawText17 = new TextBank(rawPack.openStream(17, false));
                 helpLines = helpText.count;
                 // Help pages hold 16 lines each, rounded up. For example, 35 lines make 3 pages.
                 helpPages = helpText.count / 16;
