@@ -9,7 +9,6 @@ public final class Story {
     public static IntList flags = new IntList();
     public static int[] killCounts = new int[10];
     public static int[] killTargets = new int[10];
-    private static World world;
 
     static {
         for(int i = 0; i < 100; i++) {
@@ -18,10 +17,9 @@ public final class Story {
     }
 
     /**
-     * Keeps world and starts its story from nothing.
+     * Starts the story of a new world from nothing.
      */
     public static void bind(World w) {
-        world = w;
         for(int i = 0; i < 100; i++) {
             states[i] = 0;
             values[i] = 0;

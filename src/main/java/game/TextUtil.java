@@ -46,7 +46,7 @@ public final class TextUtil {
             line++;
         }
         if(len < s.length() && ticks / 3 % 2 == 0) {
-            int last = len % perLine == 0 ? 0 : len % perLine;
+            int last = len % perLine;
             g.fillRect(x + GameCanvas.font.substringWidth(s, len - last, last) / 2 + 1,
                     y + (len - last) / perLine * 18 + GameCanvas.fontHeight - 2, 6, 2);
         }

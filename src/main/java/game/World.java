@@ -311,7 +311,7 @@ public class World {
      */
     public static void pauseClock() {
         if(clockRunning) {
-            GameScreen.playTime += (int) (System.currentTimeMillis() - clockStart);
+            GameScreen.playTime += System.currentTimeMillis() - clockStart;
             clockRunning = false;
         }
     }

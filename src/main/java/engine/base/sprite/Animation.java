@@ -50,10 +50,10 @@ public class Animation {
     }
 
     /**
-     * The parts of layer (-1 all); frame -1 draws each of them, k >= 0 only the k-th.
+     * The parts of layer (-1 all); part -1 draws each of them, part >= 0 only that one.
      */
-    public void drawLayer(int x, int y, int layer, int frame, int alpha) {
-        paint(x, y, layer, frame, 0, alpha);
+    public void drawLayer(int x, int y, int layer, int part, int alpha) {
+        paint(x, y, layer, part, 0, alpha);
     }
 
     public void drawLayerAt(int x, int y, int layer, int transform, int alpha) {
@@ -65,7 +65,7 @@ public class Animation {
     }
 
     // Transform 2 mirrors the action around x.
-    private void paint(int x, int y, int layer, int frame, int transform, int alpha) {
+    private void paint(int x, int y, int layer, int part, int transform, int alpha) {
         if(action < 0 || action >= parts.length || parts[action] == null) {
             return;
         }
@@ -75,7 +75,7 @@ public class Animation {
             if(layer != -1 && p[j + 3] != layer) {
                 continue;
             }
-            if(frame < 0 || frame == n) {
+            if(part < 0 || part == n) {
                 Image img = images.getTinted(p[j], -1, alpha);
                 int dx = transform == 2 ? -p[j + 1] - img.getWidth() : p[j + 1];
                 GameCanvas.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x + dx,

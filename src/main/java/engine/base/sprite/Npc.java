@@ -16,16 +16,16 @@ public class Npc {
     public int posY;
     private byte type;
     private byte state;
-    private boolean facing;
+    private boolean facingRight;
     private int speed;
     // The position below the pixel, in 1/100 px.
     private int fraction;
 
-    public Npc(byte type, int x, int y, boolean facing) {
+    public Npc(byte type, int x, int y, boolean facingRight) {
         this.type = type;
         posX = x;
         posY = y;
-        this.facing = facing;
+        this.facingRight = facingRight;
     }
 
     public void setState(byte s) {
@@ -40,11 +40,11 @@ public class Npc {
      * True faces right.
      */
     public void setFacing(boolean right) {
-        facing = right;
+        facingRight = right;
     }
 
     public boolean isFacing() {
-        return facing;
+        return facingRight;
     }
 
     /**
@@ -74,7 +74,7 @@ public class Npc {
         if(img == null) {
             return;
         }
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), facing ? 0 : 2,
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), facingRight ? 0 : 2,
                 posX - camX, posY, 33);
     }
 }

@@ -104,9 +104,9 @@ public class TextBank {
 
     /**
      * Draws the lines that fit from the scroll position, in the bank's colour, with arrows in
-     * color while more lies above or below; up and down move the scroll one line.
+     * arrowColor while more lies above or below; up and down move the scroll one line.
      */
-    public void draw(int x, int y, Graphics g, int color) {
+    public void draw(int x, int y, Graphics g, int arrowColor) {
         if(g == null) {
             g = GameCanvas.graphics;
         }
@@ -125,11 +125,11 @@ public class TextBank {
         }
         scroll = scroll < 0 ? 0 : scroll > max ? max : scroll;
         g.setFont(GameCanvas.font);
-        g.setColor(this.color);
+        g.setColor(color);
         for(int i = 0; i < visible && scroll + i < count; i++) {
             g.drawString(lines[scroll + i], x, y + i * 18, 20);
         }
-        g.setColor(color);
+        g.setColor(arrowColor);
         if(scroll > 0) {
             g.fillTriangle(x + width - 6, y - 6, x + width - 10, y - 2, x + width - 2, y - 2);
         }
