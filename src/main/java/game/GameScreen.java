@@ -2255,9 +2255,8 @@ public final class GameScreen {
                 storyAnim.drawLayer(0, menuTicks % 2, 2, -1, 100);
                 // Up or down sets slideDirection and plays a three-frame slide (slideFrame 0..2).
                 // On frame 2 it returns to 0, the static layout.
-                int l = slideDirection;
                 int i1 = mainMenuRow;
-                if(l == 0) {
+                if(slideDirection == 0) {
                     g.drawImage(mainMenuImages.getImage(19), 58, 51, 33);
                     // Neighbouring entries come from wrapIndex, so moving past either end wraps
                     // around the 7-row ring.
@@ -2269,7 +2268,7 @@ public final class GameScreen {
                         g.drawImage(mainMenuImages.getImage(21), 46, 57, 3);
                     }
                     DrawUtil.drawRegion(mainMenuImages.getImage(26), 46, 57, 0, 18 * wrapIndex(i1, 6), 66, 18, 3);
-                } else if(l == 1) {
+                } else if(slideDirection == 1) {
                     switch(slideFrame) {
                         case 0:
                             g.drawImage(mainMenuImages.getImage(19), 58, 61, 17);
@@ -2302,7 +2301,7 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                } else if(l == -1) {
+                } else if(slideDirection == -1) {
                     switch(slideFrame) {
                         case 0:
                             g.drawImage(mainMenuImages.getImage(19), 58, 53, 33);
